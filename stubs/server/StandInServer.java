@@ -41,7 +41,7 @@ public class StandInServer {
 			{ "salary", "salaries", "/commun/salaire/" } };
 
 	final List<JsonObject> items = new ArrayList<>();
-	final Map<String, JsonObject> users = new LinkedHashMap<>();
+	public final Map<String, JsonObject> users = new LinkedHashMap<>();
 	/** Device token to the login that owns it, "" for no user. */
 	public final Map<String, String> devices = new HashMap<>();
 	/** Alerts by owner: "user:<login>" or "dt:<token>". */
@@ -96,7 +96,7 @@ public class StandInServer {
 		stream.close();
 	}
 
-	synchronized JsonObject call(String method, JsonObject p) {
+	public synchronized JsonObject call(String method, JsonObject p) {
 		switch (method) {
 			case "getUserInfos": return withUser(p, user -> ok(publicUser(user)));
 			case "createUser": return createUser(p);

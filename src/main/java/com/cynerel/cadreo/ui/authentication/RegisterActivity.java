@@ -105,6 +105,7 @@ public class RegisterActivity extends ACustomActivity {
 					layoutParams.width = (int)(displayHiddenCharacters.getWidth() - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
 					displayHiddenCharacters.setLayoutParams(layoutParams);
 					displayHiddenCharacters.setBackgroundColor(Color.TRANSPARENT);
+					displayHiddenCharacters.setTextColor(getResources().getColor(R.color.cadreo_pink));
 					displayHiddenCharacters.setText(R.string.login_display_hidden_characters);
 					password.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}

@@ -1,0 +1,123 @@
+package com.cynerel.cadreo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.cynerel.cadreo.core.network.RequestHandler;
+import com.cynerel.cadreo.ui.home.MainActivity;
+
+import java.net.BindException;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StandInServer;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/** Runs the app against the stand-in server, started once in this process. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static StandInServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server == null) {
+			server = new StandInServer();
+			try {
+				server.start(StandInServer.PORT);
+			} catch (BindException alreadyRunning) {
+				// the one already on the port answers
+			}
+		}
+	}
+
+	/** Runs the main looper until the condition holds, as background tasks finish. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(25);
+		}
+		assertTrue("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), condition.call());
+	}
+
+	protected static void settle() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+	}
+
+	protected static MainActivity start() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		return activity;
+	}
+
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", 0);
+	}
+
+	/** Starts the activity the given one asked for, as the system would. */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Hands an activity's result back to the one that asked for it. */
+	protected static void returnResult(Activity from, Activity to) throws Exception {
+		shadowOf(to).receiveResult(new Intent(to, from.getClass()), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		settle();
+	}
+
+	protected static JsonObject call(String method, String json) {
+		return server.call(method, JsonParser.parseString(json).getAsJsonObject());
+	}
+
+	/** A user on the server with the given password, as the app encodes it. */
+	protected static String newUser(String password) {
+		String mail = "user" + System.nanoTime() + "@example.org";
+		call("createUser", "{mail:'" + mail + "', pass:'" + RequestHandler.encodePassword(password) + "', n:'Durand', fn:'Marie', g:'2'}");
+		return mail;
+	}
+
+	/** Taps a view; the looper then runs, as ButterKnife takes one tap per frame. */
+	protected static void click(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void type(Fragment fragment, int id, String text) {
+		((EditText) fragment.getView().findViewById(id)).setText(text);
+	}
+
+	protected static Fragment top(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	protected static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+}
