@@ -12,7 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.cynerel.cadreo.core.model.CriteriaDescription;
 import com.cynerel.cadreo.core.network.RequestHandler;
+import com.cynerel.cadreo.ui.PickerActivity;
 import com.cynerel.cadreo.ui.home.MainActivity;
 
 import java.net.BindException;
@@ -115,6 +117,38 @@ public abstract class AppTest {
 
 	protected static Fragment top(MainActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** Scrolls a list to its end, as a finger would, so its scroll listener asks for more. */
+	protected static void scrollToEnd(ListView list) throws Exception {
+		java.lang.reflect.Field field = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+		field.setAccessible(true);
+		int count = list.getAdapter().getCount();
+		((android.widget.AbsListView.OnScrollListener) field.get(list)).onScroll(list, Math.max(0, count - 5), 5, count);
+		settle();
+	}
+
+	/** Picks criteria in PickerActivity, opened by tapping a filter, and hands the result back. */
+	protected static void pick(MainActivity main, View filter, String... names) throws Exception {
+		click(filter);
+		PickerActivity picker = next(main, PickerActivity.class);
+		settle();
+		ListView list = (ListView) picker.findViewById(R.id.list);
+		for (String name : names) {
+			for (String level : name.split(" > ")) {
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					if (((CriteriaDescription) list.getAdapter().getItem(i)).name.equals(level)) {
+						list.performItemClick(row(list, i), i, i);
+						break;
+					}
+				}
+			}
+			if (picker.findViewById(R.id.back).getVisibility() == View.VISIBLE) {
+				click(picker.findViewById(R.id.back));
+			}
+		}
+		click(picker.findViewById(R.id.button));
+		returnResult(picker, main);
 	}
 
 	protected static View row(ListView list, int position) {

@@ -131,7 +131,7 @@ public class AlertDetailFragment extends ACustomFragment implements AdapterView.
         // versions accept footers only before an adapter is set.
         footerView = inflater.inflate(R.layout.list_footer, null);
         footerView.setVisibility(View.GONE);
-        list.addFooterView(footerView);
+        list.addFooterView(footerView, null, false);
 
 		return v;
 	}

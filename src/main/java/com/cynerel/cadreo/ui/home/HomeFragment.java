@@ -193,7 +193,7 @@ public class HomeFragment extends ACustomFragment {
 		// Set the references to our interface object
 		footerView = inflater.inflate(R.layout.list_footer, null);
 		footerView.setVisibility(View.GONE);
-		list.addFooterView(footerView);
+		list.addFooterView(footerView, null, false);
 
 		// Set the references to our interface object
 		footerFunctions = (RelativeLayout)view.findViewById(R.id.footer_functions);

@@ -82,7 +82,7 @@ public class NewsFragment extends ACustomFragment implements AdapterView.OnItemC
         // versions require footers to be added before setAdapter.
         mFooterView = inflater.inflate(R.layout.list_footer, null);
         mFooterView.setVisibility(View.GONE);
-        mList.addFooterView(mFooterView);
+        mList.addFooterView(mFooterView, null, false);
         return v;
     }
 

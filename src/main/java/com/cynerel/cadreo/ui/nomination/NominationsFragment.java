@@ -126,7 +126,7 @@ public class NominationsFragment extends ACustomFragment {
     	search = (AutoCompleteTextView)view.findViewById(R.id.search);
     	footerView = inflater.inflate(R.layout.list_footer, null);
     	footerView.setVisibility(View.GONE);
-    	list.addFooterView(footerView);
+    	list.addFooterView(footerView, null, false);
     	footerFunctions = (RelativeLayout)view.findViewById(R.id.footer_functions);
     	footerFunctionsText = (TextView)view.findViewById(R.id.functions_text);
     	footerFunctionsBadge = (TextView)view.findViewById(R.id.functions_badge);

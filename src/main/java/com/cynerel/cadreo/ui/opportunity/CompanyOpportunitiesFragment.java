@@ -75,7 +75,7 @@ public class CompanyOpportunitiesFragment extends ACustomFragment {
 		footerView.setVisibility(View.GONE);
 		// The footer is added here, before setAdapter runs in onActivityCreated. Older ListView
 		// versions only accept footers added before the adapter is set.
-		list.addFooterView(footerView);
+		list.addFooterView(footerView, null, false);
 		
 		return view;	 
 	}

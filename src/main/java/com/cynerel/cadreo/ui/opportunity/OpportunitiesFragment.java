@@ -105,7 +105,7 @@ public class OpportunitiesFragment extends ACustomFragment implements AdapterVie
         // Add footer view
         mFooterView = inflater.inflate(R.layout.list_footer, null);
         mFooterView.setVisibility(View.GONE);
-        mList.addFooterView(mFooterView);
+        mList.addFooterView(mFooterView, null, false);
 
         // Done
         return view;

@@ -91,7 +91,7 @@ public class RecruitmentAgenciesFragment extends ACustomFragment {
         mList.setOverScrollMode(View.OVER_SCROLL_NEVER);
         mFooterView = inflater.inflate(R.layout.list_footer, null);
         mFooterView.setVisibility(View.GONE);
-        mList.addFooterView(mFooterView);
+        mList.addFooterView(mFooterView, null, false);
         return view;
     }
 
