@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -18,8 +19,12 @@ import com.cynerel.cadreo.ui.PickerActivity;
 import com.cynerel.cadreo.ui.home.MainActivity;
 
 import java.net.BindException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,10 +65,30 @@ public abstract class AppTest {
 		assertTrue("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), condition.call());
 	}
 
+	/** Runs background tasks one at a time, counting those not finished yet. */
+	private static final AtomicInteger pending = new AtomicInteger();
+	private static final ExecutorService background = Executors.newSingleThreadExecutor();
+
+	@Before
+	public void countBackgroundTasks() {
+		AsyncTask.setDefaultExecutor(task -> {
+			pending.incrementAndGet();
+			background.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					pending.decrementAndGet();
+				}
+			});
+		});
+	}
+
+	/** Runs the main looper until no background task is left and nothing more is posted. */
 	protected static void settle() throws Exception {
-		for (int i = 0; i < 20; i++) {
+		for (int quiet = 0, i = 0; quiet < 3 && i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
+			quiet = pending.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			Thread.sleep(10);
 		}
 	}
 
@@ -113,6 +138,11 @@ public abstract class AppTest {
 
 	protected static void type(Fragment fragment, int id, String text) {
 		((EditText) fragment.getView().findViewById(id)).setText(text);
+	}
+
+	/** A view of the screen on top, rather than of one under it. */
+	protected static View view(MainActivity activity, int id) {
+		return top(activity).getView().findViewById(id);
 	}
 
 	protected static Fragment top(MainActivity activity) {
