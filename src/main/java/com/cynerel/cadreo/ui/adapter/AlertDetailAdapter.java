@@ -587,7 +587,7 @@ public class AlertDetailAdapter extends BaseAdapter {
 						
 					}
 				});
-				if (settings.getBoolean("favorite_recrutment_agency_" + i.id, false)) {
+				if (settings.getBoolean("favorite_recrutment_agency_" + i.accountId, false)) {
 					holder.favoritesButton.setImageResource(R.drawable.button_favorite_red);
 				} else {
 					holder.favoritesButton.setImageResource(R.drawable.button_favorite_transparent);
@@ -596,9 +596,9 @@ public class AlertDetailAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						// Same scheme as opportunities, using the "favorite_recrutment_agency_"
 						// flag key and the "favorite_recrutment_agencies" list.
-						Boolean isFavorite = !settings.getBoolean("favorite_recrutment_agency_" + i.id, false);
+						Boolean isFavorite = !settings.getBoolean("favorite_recrutment_agency_" + i.accountId, false);
 						Editor editor = settings.edit();
-						editor.putBoolean("favorite_recrutment_agency_" + i.id, isFavorite);
+						editor.putBoolean("favorite_recrutment_agency_" + i.accountId, isFavorite);
 						editor.commit();
 						
 						ArrayList<RecruitmentAgencyItemDescription> favorites = new ArrayList<RecruitmentAgencyItemDescription>();
@@ -610,7 +610,7 @@ public class AlertDetailAdapter extends BaseAdapter {
 						}
 						int previousIndex = -1;
 						for (RecruitmentAgencyItemDescription item : favorites) {
-							if (item.id.equals(i.id)) {
+							if (item.accountId.equals(i.accountId)) {
 								previousIndex = favorites.indexOf(item);
 								break;
 							}

@@ -669,7 +669,7 @@ public class HomeAdapter extends BaseAdapter {
                 });
                 
                 // Favorites
-                if (settings.getBoolean("favorite_recrutment_agency_" + recrutmentAgencyItem.id, false)) {
+                if (settings.getBoolean("favorite_recrutment_agency_" + recrutmentAgencyItem.accountId, false)) {
                     holder.favoritesButton.setImageResource(R.drawable.button_favorite_red);
                 } else {
                     holder.favoritesButton.setImageResource(R.drawable.button_favorite_transparent);
@@ -681,9 +681,9 @@ public class HomeAdapter extends BaseAdapter {
                         // "favorite_recrutment_agency_" flag and the
                         // "favorite_recrutment_agencies" list. These key strings are what existing
                         // data is stored under, so changing their spelling drops saved favorites.
-                        Boolean isFavorite = !settings.getBoolean("favorite_recrutment_agency_" + recrutmentAgencyItem.id, false);
+                        Boolean isFavorite = !settings.getBoolean("favorite_recrutment_agency_" + recrutmentAgencyItem.accountId, false);
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putBoolean("favorite_recrutment_agency_" + recrutmentAgencyItem.id, isFavorite);
+                        editor.putBoolean("favorite_recrutment_agency_" + recrutmentAgencyItem.accountId, isFavorite);
                         editor.commit();
                         ArrayList<RecruitmentAgencyItemDescription> favorites = new ArrayList<RecruitmentAgencyItemDescription>();
                         if (settings.getString("favorite_recrutment_agencies", null) != null) {
@@ -694,7 +694,7 @@ public class HomeAdapter extends BaseAdapter {
                         }
                         int previousIndex = -1;
                         for (RecruitmentAgencyItemDescription favorite : favorites) {
-                            if (favorite.id.equals(recrutmentAgencyItem.id)) {
+                            if (favorite.accountId.equals(recrutmentAgencyItem.accountId)) {
                                 previousIndex = favorites.indexOf(favorite);
                                 break;
                             }
