@@ -45,7 +45,7 @@ public class StandInServer {
 	/** Device token to the login that owns it, "" for no user. */
 	public final Map<String, String> devices = new HashMap<>();
 	/** Alerts by owner: "user:<login>" or "dt:<token>". */
-	final Map<String, List<JsonObject>> alerts = new HashMap<>();
+	public final Map<String, List<JsonObject>> alerts = new HashMap<>();
 	final Map<String, byte[]> uploads = new HashMap<>();
 	public final List<JsonObject> transfers = new ArrayList<>();
 	public final List<JsonObject> applications = new ArrayList<>();

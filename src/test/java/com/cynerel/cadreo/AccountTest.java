@@ -26,21 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends AppTest {
 	private static final int PROFILE = 5;
 
-	/** Logs in from the profile row and comes back to MainActivity. */
-	private static void logIn(MainActivity main, String mail, String password) throws Exception {
-		final LoginActivity login = loginScreen(main);
-		type(login, R.id.email, mail);
-		type(login, R.id.password, password);
-		click(login.findViewById(R.id.connect));
-		waitFor(() -> login.isFinishing());
-		returnResult(login, main);
-	}
-
-	private static LoginActivity loginScreen(MainActivity main) {
-		main.selectItem(PROFILE);
-		return next(main, LoginActivity.class);
-	}
-
 	private static String profileRow(MainActivity main) {
 		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
 		return ((TextView) row(drawer, PROFILE).findViewById(R.id.text)).getText().toString();

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.cynerel.cadreo.core.model.CriteriaDescription;
 import com.cynerel.cadreo.core.network.RequestHandler;
 import com.cynerel.cadreo.ui.PickerActivity;
+import com.cynerel.cadreo.ui.authentication.LoginActivity;
 import com.cynerel.cadreo.ui.home.MainActivity;
 
 import java.net.BindException;
@@ -107,6 +108,21 @@ public abstract class AppTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Logs in from the profile row and comes back to MainActivity. */
+	protected static void logIn(MainActivity main, String mail, String password) throws Exception {
+		final LoginActivity login = loginScreen(main);
+		type(login, R.id.email, mail);
+		type(login, R.id.password, password);
+		click(login.findViewById(R.id.connect));
+		waitFor(() -> login.isFinishing());
+		returnResult(login, main);
+	}
+
+	protected static LoginActivity loginScreen(MainActivity main) {
+		main.selectItem(5);
+		return next(main, LoginActivity.class);
 	}
 
 	/** Hands an activity's result back to the one that asked for it. */

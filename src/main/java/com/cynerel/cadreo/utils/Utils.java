@@ -133,6 +133,11 @@ public class Utils {
 			for(String key : jsonInt)
 				jsonOject.put(key, json.optInt(key, 0));
 
+			// The type keeps alerts of one list apart from another's; optInt reads it the same
+			// whether it was stored as a number or as a string.
+			for(String key : jsonArray)
+				jsonOject.put(key, json.optInt(key, 0));
+
 			// Flag 0 is Base64.DEFAULT. If any step throws, the method returns null.
 			result = Base64.encodeToString(jsonOject.toString().getBytes(), 0);
 		} catch (Exception e) {
