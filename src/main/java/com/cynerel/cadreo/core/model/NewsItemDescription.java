@@ -1,14 +1,7 @@
 package com.cynerel.cadreo.core.model;
 
-import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import com.crashlytics.android.Crashlytics;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -66,54 +59,6 @@ public class NewsItemDescription extends ItemDescription
 
     public Boolean isHeaderEnabled() {
         return this.isHeaderEnabled;
-    }
-
-    // Relative age of the item, or its plain date when older than yesterday
-    public String getHeaderText() {
-        String headerText;
-
-        if (this.isHeadline == true) {
-            headerText = "Nos suggestions";
-        }
-        else {
-            headerText = null;
-            try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
-                Date date = sdf.parse(getDate());
-
-                long result = new Date().getTime() - date.getTime();
-                int nbDays = (int) (result / (1000 * 60 * 60 * 24));
-                int nbHours = (int) (result - (nbDays * (1000 * 60 * 60 * 24))) / (1000 * 60 * 60);
-                int nbMinuts = (int) (result - (nbDays * (1000 * 60 * 60 * 24)) - (nbHours * (1000 * 60 * 60))) / (1000 * 60);
-
-                if (nbDays == 0 && nbHours == 0 &&nbMinuts == 0) {
-                    headerText = "il y a quelques instants";
-                }
-                else if (nbDays == 0 && nbHours == 0 ) {
-                    headerText = "il y a " + nbMinuts + " minutes";
-                }
-                else if (nbDays == 0 && nbHours == 1) {
-                    headerText = "il y a environ une heure";
-                }
-                else if (nbDays == 0) {
-                    headerText = "il y a " + nbHours + " heures";
-                }
-                else if (nbDays == 1) {
-                    headerText = "hier";
-                }
-                else {
-                    headerText = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(date);
-                }
-            }
-            catch (Exception exception) {
-                if (Build.VERSION.SDK_INT >= 8) {
-                    Crashlytics.logException(exception);
-                }
-                exception.printStackTrace();
-            }
-        }
-
-        return headerText;
     }
 
     // Parcelable
