@@ -1,7 +1,6 @@
 package com.cynerel.cadreo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,6 +178,7 @@ public class ApplyTest extends AppTest {
 		byte[] buffer = new byte[1024];
 		int length;
 		while ((length = input.read(buffer)) > 0) bytes.write(buffer, 0, length);
+		input.close();
 		return bytes.toByteArray();
 	}
 }

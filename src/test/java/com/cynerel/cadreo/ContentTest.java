@@ -87,8 +87,10 @@ public class ContentTest extends AppTest {
 	@Test
 	public void agenciesListFiltersByLocationWithCountsSuggestsAndOpensTheWebsite() throws Exception {
 		MainActivity main = open(AGENCIES);
-		assertEquals("8 Cabinets", title(main));
-		assertEquals(8, list(main).getAdapter().getCount() - 1);
+		assertEquals("12 Cabinets", title(main));
+		assertEquals(10, list(main).getAdapter().getCount() - 1);
+		scrollToEnd(list(main));
+		assertEquals(12, list(main).getAdapter().getCount() - 1);
 		pick(main, view(main, R.id.footer_locations), "Auvergne-Rhône-Alpes");
 		assertEquals("2 Cabinets", title(main));
 		pick(main, view(main, R.id.footer_functions), "Commercial, marketing > Directeur commercial");

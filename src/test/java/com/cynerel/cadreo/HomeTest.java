@@ -45,7 +45,7 @@ public class HomeTest extends AppTest {
 		MainActivity main = start();
 		assertEquals("24", text(main, R.id.header_opportunities_number));
 		assertEquals("12", text(main, R.id.header_nominations_number));
-		assertEquals("8", text(main, R.id.header_cabinets_number));
+		assertEquals("12", text(main, R.id.header_cabinets_number));
 		ListView list = list(main);
 		ItemDescription first = (ItemDescription) list.getAdapter().getItem(0);
 		assertEquals("Nos suggestions", ((OpportunityItemDescription) first).getHeaderText());
