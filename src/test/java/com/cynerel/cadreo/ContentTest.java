@@ -116,6 +116,9 @@ public class ContentTest extends AppTest {
 		String html = shadowOf((WebView) view(main, R.id.content)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("Les nouveaux métiers du numérique évolue.<br>Découvrez"));
 		assertShares(main, "actualite-4003");
+		WebView content = (WebView) view(main, R.id.content);
+		shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "http://localhost:8095/lien");
+		assertEquals("http://localhost:8095/lien", shadowOf(main).getNextStartedActivity().getDataString());
 		main.selectItem(NEWS);
 		settle();
 		suggest(main, "salaires", 1);

@@ -20,6 +20,7 @@ import com.cynerel.cadreo.ui.news.NewsDetailFragment;
 import com.cynerel.cadreo.ui.nomination.NominationFragment;
 import com.cynerel.cadreo.ui.opportunity.CompanyOpportunitiesFragment;
 import com.cynerel.cadreo.ui.opportunity.OpportunityFragment;
+import com.cynerel.cadreo.ui.recrutement.RecruitmentAgenciesFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,6 +57,9 @@ public class HomeTest extends AppTest {
 		OpportunityItemDescription next = (OpportunityItemDescription) list.getAdapter().getItem(3);
 		assertTrue(next.isHeaderEnabled());
 		assertEquals("Directeur général adjoint H/F", next.title);
+		click(main.findViewById(R.id.header_cabinets));
+		settle();
+		assertEquals(RecruitmentAgenciesFragment.class, top(main).getClass());
 	}
 
 	@Test
@@ -124,6 +128,8 @@ public class HomeTest extends AppTest {
 	public void offerRowButtonsOpenTheCompanyOffersAndAMail() throws Exception {
 		MainActivity main = start();
 		ListView list = list(main);
+		click(row(list, 1).findViewById(R.id.button_twitter));
+		assertTrue(shadowOf(main).getNextStartedActivity().getDataString().contains("nominations%2F2000"));
 		click(row(list, 0).findViewById(R.id.button_contact));
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
