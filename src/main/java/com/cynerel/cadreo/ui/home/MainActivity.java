@@ -174,21 +174,17 @@ public class MainActivity extends ACustomActivity implements MenuAdapter.MenuSel
 	}
 
 	private void showScreen(int position, Fragment fragment) {
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		fragmentManager.beginTransaction().add(R.id.content_frame, fragment).addToBackStack(null).commit();
+		resetToHome();
+		getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).addToBackStack(null).commit();
 		setSelectedIndex(position);
 	}
 
-	/** Leaves only Home in the frame. */
+	/**
+	 * Leaves only Home in the frame. The back-stack listener then selects its row and restores
+	 * its title; with nothing to pop, Home is already shown as such.
+	 */
 	public void resetToHome() {
 		getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		setSelectedIndex(MENU_HOME);
-		Fragment home = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		if (home instanceof ACustomFragment) {
-			((ACustomFragment) home).setTitle();
-			((ACustomFragment) home).handleAlertButton();
-		}
 	}
 
 	/** Forgets the user and moves the device token back to no user. */
