@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cynerel.cadreo.core.model.AlertDescription;
+import com.cynerel.cadreo.core.model.OpportunityItemDescription;
 import com.cynerel.cadreo.ui.alert.AlertDetailFragment;
 import com.cynerel.cadreo.ui.alert.AlertFragment;
 import com.cynerel.cadreo.ui.home.MainActivity;
@@ -108,9 +110,13 @@ public class AlertsTest extends AppTest {
 		assertEquals(false, saved.get("alertEnabled").getAsBoolean());
 		assertEquals(1, saved.get("period").getAsInt());
 
-		open(main, 6);
+		main.onBackPressed();
+		settle();
+		// the row on screen, not one bound afresh
+		View shown = ((ListView) view(main, R.id.list)).getChildAt(0);
+		assertEquals("Toutes les offres", ((TextView) shown.findViewById(R.id.text)).getText().toString());
+		assertEquals(main.getString(R.string.alerts_frequency_daily), ((TextView) shown.findViewById(R.id.frequency)).getText().toString());
 		alerts = (ListView) view(main, R.id.list);
-		assertEquals(main.getString(R.string.alerts_frequency_daily), ((TextView) row(alerts, 0).findViewById(R.id.frequency)).getText().toString());
 		alerts.performItemClick(row(alerts, 0), 0, 0);
 		settle();
 		assertTrue(top(main) instanceof AlertDetailFragment);
@@ -123,6 +129,21 @@ public class AlertsTest extends AppTest {
 		results.performItemClick(row(results, 1), 1, 1);
 		settle();
 		assertTrue(top(main) instanceof OpportunityFragment);
+	}
+
+	@Test
+	public void refreshedAlertResultsKeepTheFirstRowsDateHeader() throws Exception {
+		MainActivity main = open(start(), 1);
+		pick(main, view(main, R.id.footer_functions), "Informatique > Directeur des systèmes d'information");
+		bell(main, 1);
+		open(main, 6);
+		ListView alerts = (ListView) view(main, R.id.list);
+		alerts.performItemClick(row(alerts, 0), 0, 0);
+		settle();
+		// a headline, then a single row: the refreshed feed starts on the date the last one ended
+		refresh(view(main, R.id.list_refresh));
+		OpportunityItemDescription first = (OpportunityItemDescription) ((ListView) view(main, R.id.list)).getAdapter().getItem(1);
+		assertTrue(first.isHeaderEnabled());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -171,6 +172,14 @@ public abstract class AppTest {
 		field.setAccessible(true);
 		int count = list.getAdapter().getCount();
 		((android.widget.AbsListView.OnScrollListener) field.get(list)).onScroll(list, Math.max(0, count - 5), 5, count);
+		settle();
+	}
+
+	/** Pulls a list down, as a finger would, so it starts again from its first page. */
+	protected static void refresh(View listRefresh) throws Exception {
+		java.lang.reflect.Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		field.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) field.get(listRefresh)).onRefresh();
 		settle();
 	}
 

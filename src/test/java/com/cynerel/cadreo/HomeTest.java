@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,11 +68,19 @@ public class HomeTest extends AppTest {
 		int firstPage = list.getAdapter().getCount();
 		scrollToEnd(list);
 		assertTrue(list.getAdapter().getCount() > firstPage);
-		java.lang.reflect.Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		field.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) field.get(main.findViewById(R.id.list_refresh))).onRefresh();
-		settle();
+		refresh(main.findViewById(R.id.list_refresh));
 		assertEquals(firstPage, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aFeedStartedAgainByAFilterGivesItsFirstRowADateHeader() throws Exception {
+		MainActivity main = start();
+		scrollToEnd(list(main));
+		pick(main, main.findViewById(R.id.footer_functions), "Ressources humaines > Directeur des ressources humaines", "Ressources humaines > Recrutement");
+		// the second page ended on the 14th, as does the new feed's first row
+		OpportunityItemDescription first = (OpportunityItemDescription) list(main).getAdapter().getItem(3);
+		assertEquals("14/12/2026", first.getHeaderText());
+		assertTrue(first.isHeaderEnabled());
 	}
 
 	@Test

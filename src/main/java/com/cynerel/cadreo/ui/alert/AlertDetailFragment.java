@@ -256,6 +256,7 @@ public class AlertDetailFragment extends ACustomFragment implements AdapterView.
 		            Boolean firstItem = false;
 		            // A new extract restarts paging, so a refresh's list request reads offset 0.
 		            currentDataOffset = 0;
+		            lastHeader = null;
 		            headlinesOpportunity = null;
 		            headlinesNomination = null;
 		            headlinesNews = null;

@@ -1,6 +1,7 @@
 package com.cynerel.cadreo.ui.alert;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,18 @@ import com.cynerel.cadreo.ui.adapter.AlertsAdapter;
  */
 public class AlertsFragment extends ACustomFragment {
 	AlertsAdapter adapter = null;
+	ListView list = null;
+
+	/** Reads the stored alerts again whenever this screen is back on top, since an edit may have changed them. */
+	private final FragmentManager.OnBackStackChangedListener reloadWhenOnTop = new FragmentManager.OnBackStackChangedListener() {
+		@Override
+		public void onBackStackChanged() {
+			if (getFragmentManager().findFragmentById(R.id.content_frame) == AlertsFragment.this) {
+				adapter = new AlertsAdapter(getActivity());
+				list.setAdapter(adapter);
+			}
+		}
+	};
 
 	public AlertsFragment() {
 		googleAnalyticsTracking = "/alerts";
@@ -28,7 +41,7 @@ public class AlertsFragment extends ACustomFragment {
 		fragmentTitleColorIsGreen = true;
 
 		View view = inflater.inflate(R.layout.alerts_fragment, container, false);
-		ListView list = (ListView) view.findViewById(R.id.list);
+		list = (ListView) view.findViewById(R.id.list);
 		adapter = new AlertsAdapter(getActivity());
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -42,6 +55,13 @@ public class AlertsFragment extends ACustomFragment {
 						.addToBackStack(null).commit();
 			}
 		});
+		getFragmentManager().addOnBackStackChangedListener(reloadWhenOnTop);
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		getFragmentManager().removeOnBackStackChangedListener(reloadWhenOnTop);
+		super.onDestroyView();
 	}
 }

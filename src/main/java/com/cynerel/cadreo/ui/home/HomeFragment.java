@@ -667,6 +667,7 @@ public class HomeFragment extends ACustomFragment {
 
 					// Reset the data
 					currentDataOffset = 0;
+					lastHeader = null;
 					headlinesOpportunity = null;
 					headlinesNomination = null;
 					headlinesNews = null;
