@@ -23,7 +23,6 @@ public abstract class ItemDescription implements Parcelable
     public abstract Boolean isHeadline();
 
     // Relative age of the item, or its plain date when older than yesterday
-    // Null when the date is empty or does not parse; the exception is logged, not thrown.
     public String getHeaderText() {
         String headerText;
 

@@ -3,6 +3,7 @@ package com.cynerel.cadreo.core.model;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Parcel;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -10,6 +11,11 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 
 import com.cynerel.cadreo.ui.widget.CustomTypefaceSpan;
+import com.crashlytics.android.Crashlytics;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,6 +121,65 @@ public class NominationItemDescription extends ItemDescription
 
     public Boolean isHeaderEnabled() {
         return this.isHeaderEnabled;
+    }
+
+    // Relative age of the item, or its plain date when older than yesterday
+    public String getHeaderText() {
+        // Returns null when the date is empty or does not parse; the exception is logged, not
+        // thrown.
+        String headerText;
+
+        if (this.isHeadline == true) {
+            headerText = "Nos suggestions";
+        }
+        else {
+            headerText = null;
+            try {
+                String dateFormatString = "yyyy-MM-dd'T'HH:mm:ss";
+                SimpleDateFormat sdf = new SimpleDateFormat(dateFormatString, Locale.getDefault());
+                Date now = new Date();
+                // Parsed in the device's default time zone. parse(String) need not consume the
+                // whole text, so anything after the seconds is ignored.
+                Date date = sdf.parse(getDate());
+
+                long result = now.getTime() - date.getTime();
+                // Truncating division. Example: 93,780,000 ms is 1 day, 2 hours and 3 minutes,
+                // shown as "hier".
+                int nbDays = (int) (result / (1000 * 60 * 60 * 24));
+                int nbHours = (int) (result - (nbDays * (1000 * 60 * 60 * 24))) / (1000 * 60 * 60);
+                int nbMinuts = (int) (result - (nbDays * (1000 * 60 * 60 * 24)) - (nbHours * (1000 * 60 * 60))) / (1000 * 60);
+
+                if (nbDays == 0 && nbHours == 0 &&nbMinuts == 0) {
+                    headerText = "il y a quelques instants";
+                }
+                else if (nbDays == 0 && nbHours == 0 ) {
+                    headerText = "il y a " + nbMinuts + " minutes";
+                }
+                else if (nbDays == 0 && nbHours == 1) {
+                    headerText = "il y a environ une heure";
+                }
+                else if (nbDays == 0) {
+                    headerText = "il y a " + nbHours + " heures";
+                }
+                else if (nbDays == 1) {
+                    headerText = "hier";
+                }
+                else {
+                    dateFormatString = "dd/MM/yyyy";
+                    sdf = new SimpleDateFormat(dateFormatString, Locale.getDefault());
+
+                    headerText = sdf.format(date);
+                }
+            }
+            catch (Exception exception) {
+                if (Build.VERSION.SDK_INT >= 8) {
+                    Crashlytics.logException(exception);
+                }
+                exception.printStackTrace();
+            }
+        }
+
+        return headerText;
     }
 
     /**

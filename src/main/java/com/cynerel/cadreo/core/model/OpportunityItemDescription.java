@@ -1,7 +1,14 @@
 package com.cynerel.cadreo.core.model;
 
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.crashlytics.android.Crashlytics;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -140,6 +147,65 @@ public class OpportunityItemDescription extends ItemDescription
 
     public Boolean isHeaderEnabled() {
         return this.isHeaderEnabled;
+    }
+
+    // Relative age of the item, or its plain date when older than yesterday
+    public String getHeaderText() {
+        // Null when the date is empty or unparseable; the exception is logged and swallowed.
+        String headerText;
+
+        if (this.isHeadline == true) {
+            headerText = "Nos suggestions";
+        }
+        else {
+            headerText = null;
+            try {
+                String dateFormatString = "yyyy-MM-dd'T'HH:mm:ss";
+                SimpleDateFormat sdf = new SimpleDateFormat(dateFormatString, Locale.getDefault());
+                Date now = new Date();
+                // Parsed in the default time zone; text after the seconds is ignored by
+                // parse(String).
+                Date date = sdf.parse(getDate());
+
+                long result = now.getTime() - date.getTime();
+                // Example: 7,500,000 ms elapsed is 0 days, 2 hours and 5 minutes, shown as "il y a
+                // 2 heures".
+                int nbDays = (int) (result / (1000 * 60 * 60 * 24));
+                // Hours and minutes are read only in the branches where nbDays is 0.
+                int nbHours = (int) (result - (nbDays * (1000 * 60 * 60 * 24))) / (1000 * 60 * 60);
+                int nbMinuts = (int) (result - (nbDays * (1000 * 60 * 60 * 24)) - (nbHours * (1000 * 60 * 60))) / (1000 * 60);
+
+                if (nbDays == 0 && nbHours == 0 &&nbMinuts == 0) {
+                    headerText = "il y a quelques instants";
+                }
+                else if (nbDays == 0 && nbHours == 0 ) {
+                    headerText = "il y a " + nbMinuts + " minutes";
+                }
+                else if (nbDays == 0 && nbHours == 1) {
+                    headerText = "il y a environ une heure";
+                }
+                else if (nbDays == 0) {
+                    headerText = "il y a " + nbHours + " heures";
+                }
+                else if (nbDays == 1) {
+                    headerText = "hier";
+                }
+                else {
+                    dateFormatString = "dd/MM/yyyy";
+                    sdf = new SimpleDateFormat(dateFormatString, Locale.getDefault());
+
+                    headerText = sdf.format(date);
+                }
+            }
+            catch (Exception exception) {
+                if (Build.VERSION.SDK_INT >= 8) {
+                    Crashlytics.logException(exception);
+                }
+                exception.printStackTrace();
+            }
+        }
+
+        return headerText;
     }
 
     // Parcelable

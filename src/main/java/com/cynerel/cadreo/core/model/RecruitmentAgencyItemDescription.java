@@ -1,6 +1,13 @@
 package com.cynerel.cadreo.core.model;
 
+import android.os.Build;
 import android.os.Parcel;
+
+import com.crashlytics.android.Crashlytics;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,6 +112,65 @@ public class RecruitmentAgencyItemDescription extends ItemDescription
 
     public Boolean isHeaderEnabled() {
         return this.isHeaderEnabled;
+    }
+
+    // Relative age of the item, or its plain date when older than yesterday
+    public String getHeaderText() {
+        // Null when createdDate is empty or does not match the pattern; the error is logged, not
+        // rethrown.
+        String headerText;
+
+        if (this.isHeadline == true) {
+            headerText = "Nos suggestions";
+        }
+        else {
+            headerText = null;
+            try {
+                String dateFormatString = "yyyy-MM-dd'T'HH:mm:ss";
+                SimpleDateFormat sdf = new SimpleDateFormat(dateFormatString, Locale.getDefault());
+                Date now = new Date();
+                Date date = sdf.parse(getDate());
+
+                long result = now.getTime() - date.getTime();
+                // Example: 90,000,000 ms is 1 day and 1 hour, shown as "hier". 172,800,000 ms is 2
+                // days, shown as a dd/MM/yyyy date.
+                int nbDays = (int) (result / (1000 * 60 * 60 * 24));
+                int nbHours = (int) (result - (nbDays * (1000 * 60 * 60 * 24))) / (1000 * 60 * 60);
+                int nbMinuts = (int) (result - (nbDays * (1000 * 60 * 60 * 24)) - (nbHours * (1000 * 60 * 60))) / (1000 * 60);
+
+                if (nbDays == 0 && nbHours == 0 &&nbMinuts == 0) {
+                    headerText = "il y a quelques instants";
+                }
+                else if (nbDays == 0 && nbHours == 0 ) {
+                    headerText = "il y a " + nbMinuts + " minutes";
+                }
+                else if (nbDays == 0 && nbHours == 1) {
+                    headerText = "il y a environ une heure";
+                }
+                else if (nbDays == 0) {
+                    headerText = "il y a " + nbHours + " heures";
+                }
+                else if (nbDays == 1) {
+                    headerText = "hier";
+                }
+                else {
+                    // Formatted in the default locale and time zone, the same ones used for the
+                    // parse above.
+                    dateFormatString = "dd/MM/yyyy";
+                    sdf = new SimpleDateFormat(dateFormatString, Locale.getDefault());
+
+                    headerText = sdf.format(date);
+                }
+            }
+            catch (Exception exception) {
+                if (Build.VERSION.SDK_INT >= 8) {
+                    Crashlytics.logException(exception);
+                }
+                exception.printStackTrace();
+            }
+        }
+
+        return headerText;
     }
 
     // Parcelable
