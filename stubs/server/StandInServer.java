@@ -28,6 +28,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInServer {
@@ -50,6 +52,8 @@ public class StandInServer {
 	public final List<JsonObject> transfers = new ArrayList<>();
 	public final List<JsonObject> applications = new ArrayList<>();
 	final AtomicInteger ids = new AtomicInteger(1);
+	/** Methods whose requests are dropped unanswered, as when the network fails. */
+	public final Set<String> dropped = ConcurrentHashMap.newKeySet();
 	private HttpServer http;
 
 	public static void main(String[] args) throws Exception {
@@ -77,6 +81,10 @@ public class StandInServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String method = exchange.getRequestURI().getPath().substring(1);
+		if (dropped.contains(method)) {
+			exchange.close();
+			return;
+		}
 		byte[] body = read(exchange.getRequestBody());
 		JsonObject reply;
 		try {

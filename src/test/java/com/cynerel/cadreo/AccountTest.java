@@ -63,6 +63,18 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void logInEndsWhenTheCvsCannotBeRead() throws Exception {
+		String mail = newUser("secret1");
+		final LoginActivity login = loginScreen(start());
+		type(login, R.id.email, mail);
+		type(login, R.id.password, "secret1");
+		server.dropped.add("getUserCvs");
+		click(login.findViewById(R.id.connect));
+		waitFor(() -> login.isFinishing());
+		assertTrue(prefs().getString("user_description", null) != null);
+	}
+
+	@Test
 	public void forgottenPasswordAnswersForKnownAndUnknownAddresses() throws Exception {
 		String mail = newUser("secret1");
 		final LoginActivity login = loginScreen(start());
@@ -98,6 +110,32 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void createAccountTellsWhenTheServerFails() throws Exception {
+		LoginActivity login = loginScreen(start());
+		click(login.findViewById(R.id.register));
+		RegisterActivity register = next(login, RegisterActivity.class);
+		String mail = "new" + System.nanoTime() + "@example.org";
+		type(register, R.id.email, mail);
+		type(register, R.id.password, "secret1");
+		type(register, R.id.lastname, "Petit");
+		type(register, R.id.firstname, "Paul");
+		server.dropped.add("createUser");
+		click(register.findViewById(R.id.create));
+		settle();
+		assertEquals(register.getString(R.string.register_failure), ShadowToast.getTextOfLatestToast());
+		assertFalse(register.isFinishing());
+		// created, but its details cannot be read: the user logs in from the login screen
+		server.dropped.clear();
+		server.dropped.add("getUserInfos");
+		click(register.findViewById(R.id.create));
+		settle();
+		assertEquals(register.getString(R.string.register_login_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(register.isFinishing());
+		assertTrue(server.users.containsKey(mail));
+		assertNull(prefs().getString("user_description", null));
+	}
+
+	@Test
 	public void registerRefusesAnIncompleteForm() throws Exception {
 		LoginActivity login = loginScreen(start());
 		click(login.findViewById(R.id.register));
@@ -115,6 +153,12 @@ public class AccountTest extends AppTest {
 		UserFragment profile = (UserFragment) top(main);
 		type(profile, R.id.user_infos_firstname, "Jeanne");
 		type(profile, R.id.user_infos_lastname, "Moulin");
+		server.dropped.add("updateUser");
+		click(profile.getView().findViewById(R.id.user_save));
+		settle();
+		assertEquals(main.getString(R.string.user_update_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(prefs().getString("user_description", null).contains("Marie"));
+		server.dropped.clear();
 		click(profile.getView().findViewById(R.id.user_save));
 		settle();
 		JsonObject user = call("getUserInfos", "{login:'" + mail + "', pass:'" + RequestHandler.encodePassword("secret1") + "'}").getAsJsonObject("r");
@@ -131,8 +175,15 @@ public class AccountTest extends AppTest {
 		settle();
 		UserPasswordFragment form = (UserPasswordFragment) top(main);
 		String[][] cases = { { "", "new1", "new1", "user_password_error_1" }, { "bad", "new1", "new1", "user_password_error_2" },
-				{ "secret1", "new1", "new2", "user_password_error_3" }, { "secret1", "new1", "new1", "user_password_success" } };
+				{ "secret1", "new1", "new2", "user_password_error_3" }, { "secret1", "new1", "new1", "user_password_error" },
+				{ "secret1", "new1", "new1", "user_password_success" } };
 		for (String[] attempt : cases) {
+			// the first full change cannot reach the server
+			if (attempt[3].equals("user_password_error")) {
+				server.dropped.add("updatePasswordUser");
+			} else {
+				server.dropped.clear();
+			}
 			type(form, R.id.user_current_password, attempt[0]);
 			type(form, R.id.user_new_password, attempt[1]);
 			type(form, R.id.user_new_password_confirm, attempt[2]);

@@ -29,6 +29,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class AlertsTest extends AppTest {
 
@@ -103,6 +104,12 @@ public class AlertsTest extends AppTest {
 		type(edit, R.id.alert_name, "Toutes les offres");
 		click(view(main, R.id.alert_state_button));
 		((SeekBar) view(main, R.id.alert_frequency_bar)).setProgress(0);
+		server.dropped.add("updateAlert");
+		click(view(main, R.id.alert_save));
+		settle();
+		assertEquals(main.getString(R.string.alert_update_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(!prefs().getStringSet("token_alerts", null).toString().contains("Toutes les offres"));
+		server.dropped.clear();
 		click(view(main, R.id.alert_save));
 		settle();
 		JsonObject saved = alertsOf("dt:" + prefs().getString(Utils.GCM_TOKEN, null)).get(0);

@@ -11,7 +11,10 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.ListView;
 
 import com.cynerel.cadreo.core.model.CriteriaDescription;
@@ -32,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import server.StandInServer;
 
@@ -73,6 +78,7 @@ public abstract class AppTest {
 
 	@Before
 	public void countBackgroundTasks() {
+		server.dropped.clear();
 		AsyncTask.setDefaultExecutor(task -> {
 			pending.incrementAndGet();
 			background.execute(() -> {
@@ -204,6 +210,19 @@ public abstract class AppTest {
 		}
 		click(picker.findViewById(R.id.button));
 		returnResult(picker, main);
+	}
+
+	/**
+	 * Filters as a device does: the search on the filter's own thread, then its result handed to
+	 * the main thread. Returns the row count that the list reads in between.
+	 */
+	protected static int countWhileFiltering(Filterable filterable, Adapter shown, String text) throws Exception {
+		Filter filter = filterable.getFilter();
+		Object results = ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ClassParameter.from(CharSequence.class, text));
+		int between = shown.getCount();
+		ReflectionHelpers.callInstanceMethod(filter, "publishResults", ClassParameter.from(CharSequence.class, text),
+				ClassParameter.from(Class.forName("android.widget.Filter$FilterResults"), results));
+		return between;
 	}
 
 	protected static View row(ListView list, int position) {

@@ -146,7 +146,16 @@ public class ApplyTest extends AppTest {
 	public void cvScreenOpensTheFileAndDeletesIt() throws Exception {
 		MainActivity main = start();
 		main.selectItem(8);
-		returnResult(upload(next(main, MissingCVActivity.class), document(main, "cv.pdf", false)), main);
+		MissingCVActivity missing = next(main, MissingCVActivity.class);
+		server.dropped.add("upload");
+		click(missing.findViewById(R.id.upload));
+		Intent chooser = shadowOf(missing).getNextStartedActivityForResult().intent;
+		shadowOf(missing).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(document(main, "cv.pdf", false)));
+		settle();
+		assertEquals(missing.getString(R.string.missing_cv_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(!missing.isFinishing());
+		server.dropped.clear();
+		returnResult(upload(missing, document(main, "cv.pdf", false)), main);
 		CVFragment cv = (CVFragment) top(main);
 		assertEquals("cv.pdf", ((TextView) view(main, R.id.cv_name)).getText().toString());
 		click(view(main, R.id.cv_view));

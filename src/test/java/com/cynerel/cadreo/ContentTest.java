@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynerel.cadreo.core.model.NominationItemDescription;
 import com.cynerel.cadreo.core.model.RecruitmentAgencyItemDescription;
+import com.cynerel.cadreo.ui.adapter.OpportunitiesSearchAdapter;
 import com.cynerel.cadreo.ui.home.MainActivity;
 import com.cynerel.cadreo.ui.news.NewsDetailFragment;
 import com.cynerel.cadreo.ui.nomination.NominationFragment;
 import com.cynerel.cadreo.ui.recrutement.RecruitmentAgencyFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class ContentTest extends AppTest {
 	static final int NOMINATIONS = 2, AGENCIES = 3, NEWS = 4;
@@ -104,6 +108,10 @@ public class ContentTest extends AppTest {
 		assertEquals("Création : 1991", text(main, R.id.creation));
 		click(view(main, R.id.web));
 		assertEquals("http://localhost:8095/cabinets/3002", shadowOf(main).getNextStartedActivity().getDataString());
+		// with no app for the address
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(view(main, R.id.web));
+		assertEquals(main.getString(R.string.link_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -119,10 +127,31 @@ public class ContentTest extends AppTest {
 		WebView content = (WebView) view(main, R.id.content);
 		shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "http://localhost:8095/lien");
 		assertEquals("http://localhost:8095/lien", shadowOf(main).getNextStartedActivity().getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "http://localhost:8095/lien"));
+		assertEquals(main.getString(R.string.link_error), ShadowToast.getTextOfLatestToast());
 		main.selectItem(NEWS);
 		settle();
 		suggest(main, "salaires", 1);
 		assertEquals("Les salaires des dirigeants en 2026", text(main, R.id.title));
+	}
+
+	@Test
+	public void searchSuggestionsChangeOnlyOnceTheResultIsHandedOver() throws Exception {
+		MainActivity main = start();
+		Object[][] lists = { { NOMINATIONS, "Michel" }, { AGENCIES, "Gamma" }, { NEWS, "salaires" } };
+		for (Object[] list : lists) {
+			main.selectItem((Integer) list[0]);
+			settle();
+			final AutoCompleteTextView search = (AutoCompleteTextView) view(main, R.id.search);
+			search.setText((String) list[1]);
+			waitFor(() -> search.getAdapter().getCount() == 1);
+			assertEquals(1, countWhileFiltering((Filterable) search.getAdapter(), search.getAdapter(), "zzzz"));
+			assertEquals(0, search.getAdapter().getCount());
+		}
+		OpportunitiesSearchAdapter offers = new OpportunitiesSearchAdapter(main, R.layout.opportunity_row);
+		assertEquals(0, countWhileFiltering(offers, offers, "Directeur"));
+		assertTrue(offers.getCount() > 0);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,12 +15,14 @@ import com.cynerel.cadreo.core.model.ItemDescription;
 import com.cynerel.cadreo.core.model.NewsItemDescription;
 import com.cynerel.cadreo.core.model.NominationItemDescription;
 import com.cynerel.cadreo.core.model.OpportunityItemDescription;
+import com.cynerel.cadreo.ui.PickerActivity;
 import com.cynerel.cadreo.ui.home.MainActivity;
 import com.cynerel.cadreo.ui.news.NewsDetailFragment;
 import com.cynerel.cadreo.ui.nomination.NominationFragment;
 import com.cynerel.cadreo.ui.opportunity.CompanyOpportunitiesFragment;
 import com.cynerel.cadreo.ui.opportunity.OpportunityFragment;
 import com.cynerel.cadreo.ui.recrutement.RecruitmentAgenciesFragment;
+import com.cynerel.cadreo.utils.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,6 +31,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class HomeTest extends AppTest {
@@ -84,11 +88,54 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
-	public void tappingTheLoadingFooterDoesNothing() throws Exception {
+	public void refreshWithoutTheServerKeepsTheFeedAndWithoutTheCountsStartsOver() throws Exception {
 		MainActivity main = start();
 		ListView list = list(main);
-		int footer = list.getAdapter().getCount() - 1;
-		assertTrue(!list.getAdapter().isEnabled(footer));
+		int firstPage = list.getAdapter().getCount();
+		String firstRow = ((OpportunityItemDescription) list.getAdapter().getItem(3)).title;
+		scrollToEnd(list);
+		server.dropped.add("getExtractFromSearchedContent");
+		refresh(main.findViewById(R.id.list_refresh));
+		assertEquals(firstPage, list.getAdapter().getCount());
+		OpportunityItemDescription first = (OpportunityItemDescription) list.getAdapter().getItem(3);
+		assertEquals(firstRow, first.title);
+		assertTrue(first.isHeaderEnabled());
+		scrollToEnd(list);
+		int shown = list.getAdapter().getCount();
+		server.dropped.add("getSearchedContent");
+		refresh(main.findViewById(R.id.list_refresh));
+		assertEquals(shown, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void loadingFootersCannotBeTapped() throws Exception {
+		MainActivity main = start();
+		ListView list = list(main);
+		assertTrue(!list.getAdapter().isEnabled(list.getAdapter().getCount() - 1));
+		click(row(list, 0).findViewById(R.id.button_opportunities));
+		settle();
+		// the company's offers, then the offers, agencies and news lists
+		for (int screen : new int[] { -1, 1, 3, 4 }) {
+			if (screen > 0) {
+				main.selectItem(screen);
+				settle();
+			}
+			list = list(main);
+			assertTrue(!list.getAdapter().isEnabled(list.getAdapter().getCount() - 1));
+		}
+	}
+
+	@Test
+	public void pickerSearchRowCannotBeTappedAndItsFilterShowsOncePublished() throws Exception {
+		Intent search = new Intent(RuntimeEnvironment.getApplication(), PickerActivity.class).putExtra("type", Utils.FUNCTIONS_KEYWORD).putExtra("searchIsEnabled", true);
+		PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, search).setup().get();
+		settle();
+		ListView rows = (ListView) picker.findViewById(R.id.list);
+		int all = rows.getAdapter().getCount();
+		assertTrue(all > 2);
+		assertTrue(!rows.getAdapter().isEnabled(0));
+		assertEquals(all, countWhileFiltering((Filterable) rows.getAdapter(), rows.getAdapter(), "finance"));
+		assertEquals(2, rows.getAdapter().getCount());
 	}
 
 	@Test

@@ -152,7 +152,7 @@ public class PickerActivity extends ACustomActivity {
 			
 			this.search = (EditText)headerView.findViewById(R.id.search);
 			this.search.setTypeface(Utils.getFont(this,"HelveticaNeueLTStd-Roman.otf"));
-	        this.search.setPaintFlags(this.headerTitle.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
+	        this.search.setPaintFlags(this.search.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 			this.search.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -169,7 +169,7 @@ public class PickerActivity extends ACustomActivity {
 				public void afterTextChanged(Editable s) {} 
 			});			
 			
-			this.list.addHeaderView(headerView);
+			this.list.addHeaderView(headerView, null, false);
 		}
 		this.adapter = new PickerAdapter(this);
 		this.list.setAdapter(this.adapter);

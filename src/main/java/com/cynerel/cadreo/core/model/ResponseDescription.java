@@ -42,13 +42,13 @@ public class ResponseDescription
     {
         try
         {
-            // getInt throws when "c" is missing or not numeric; the catch then leaves error false
-            // and data null. A null response reaches the else branch: error becomes true, then
+            // getInt throws when "c" is missing or not numeric; the catch then sets error, with
+            // data null. A null response reaches the else branch: error becomes true, then
             // optString throws, so errorDescription stays null.
             if (responseJSONObject != null && responseJSONObject.getInt("c") == 0)
             {
                 // getJSONObject throws when "r" is absent, so a success code without a payload
-                // ends in the catch with every count still 0.
+                // ends in the catch, as an error, with every count still 0.
                 this.data = responseJSONObject.getJSONObject("r");
                 
                 if (this.data != null)
@@ -166,7 +166,8 @@ public class ResponseDescription
         catch (Exception exception)
         {
             // Fields set before the exception keep their values, so a failed parse can leave a
-            // partly filled response.
+            // partly filled response, marked as an error.
+            this.error = true;
             if (Build.VERSION.SDK_INT >= 8) {
                 Crashlytics.logException(exception);
             }

@@ -452,6 +452,7 @@ public class AlertDetailAdapter extends BaseAdapter {
 				} else {
 					holder.text.setText("");
 				}
+				ImageLoader.getInstance().cancelDisplayTask(holder.logo);
 				holder.logo.setImageDrawable(null);
 				if (i.urlimage != null) {
 					DisplayImageOptions options = new DisplayImageOptions.Builder()

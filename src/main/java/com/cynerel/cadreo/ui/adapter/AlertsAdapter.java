@@ -88,7 +88,7 @@ public class AlertsAdapter extends BaseAdapter
             boolean logged = this.activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE).getString("user_description", null) != null;
 
             // get from cache
-            if(logged && application.userAlerts.size() > 0)
+            if(logged)
             {
                 for(AlertDescription alert : application.userAlerts)
                 {

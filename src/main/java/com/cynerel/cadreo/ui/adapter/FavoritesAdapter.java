@@ -439,6 +439,7 @@ public class FavoritesAdapter extends BaseAdapter {
                     holder2.text.setText("");
                 }
 
+                ImageLoader.getInstance().cancelDisplayTask(holder2.logo);
                 holder2.logo.setImageDrawable(null);
                 if (newsItem.urlimage != null) {
                     DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -699,8 +700,8 @@ public class FavoritesAdapter extends BaseAdapter {
     }
 
     /**
-     * Inserts t every num characters, counting from the end of s and starting at the very end. For
-     * example, s "1234567" with t " " and num 3 gives "1 234 567 ", including a trailing space. A
+     * Inserts t every num characters, counting from the end of s. For
+     * example, s "1234567" with t " " and num 3 gives "1 234 567". A
      * string no longer than num, such as "950", is returned unchanged. A null s or a num of zero
      * or less throws IllegalArgumentException.
      */
@@ -712,7 +713,7 @@ public class FavoritesAdapter extends BaseAdapter {
             StringBuilder retVal = new StringBuilder(s);
             // Going from the end towards the start means each insert leaves the positions still to
             // be visited unchanged. The loop stops before index 0, so t is never put in front.
-            for (int i = retVal.length(); i > 0; i -= num) {
+            for (int i = retVal.length() - num; i > 0; i -= num) {
                 retVal.insert(i, t);
             }
             s = retVal.toString();

@@ -524,6 +524,7 @@ public class HomeAdapter extends BaseAdapter {
                     holder.text.setText("");
                 }
                 // News images are loaded exactly as given, with no base URL prefix.
+                ImageLoader.getInstance().cancelDisplayTask(holder.logo);
                 holder.logo.setImageDrawable(null);
                 if (newsItem.urlimage != null) {
                     DisplayImageOptions options = new DisplayImageOptions.Builder()

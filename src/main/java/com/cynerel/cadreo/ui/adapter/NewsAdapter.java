@@ -153,8 +153,9 @@ public class NewsAdapter extends BaseAdapter {
 			holder.text.setText("");
 		}
 
-        // The image is cleared before the asynchronous load, so a recycled row does not flash the
-        // old picture. Without an image URL, the row stays blank.
+        // A load still pending for the row's previous item is cancelled and the image cleared, so a
+        // recycled row does not show the old picture. Without an image URL, the row stays blank.
+        ImageLoader.getInstance().cancelDisplayTask(holder.logo);
         holder.logo.setImageDrawable(null);
 
         if(item.urlimage != null) {

@@ -84,23 +84,25 @@ public class NewsSearchAdapter extends ArrayAdapter<Parcelable> implements Filte
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 Filter.FilterResults filterResults = new Filter.FilterResults();
+                ArrayList<Parcelable> found = new ArrayList<>();
                 // Fewer than 3 characters sends no request and empties the list. For example, "ab"
                 // gives 0 results, while "abc" triggers a search.
                 if (constraint != null && constraint.toString().length() >= 3) {
-                    autocomplete(constraint.toString(), mItems);
-                    filterResults.count = mItems.size();
-                    // The values hold the same list instance the adapter reads, not a copy.
-                    filterResults.values = mItems;
+                    autocomplete(constraint.toString(), found);
+                    filterResults.count = found.size();
+                    // A new list, which the adapter reads only once it is published.
+                    filterResults.values = found;
                 }  else {
-                    mItems.clear();
-                    filterResults.count = mItems.size();
-                    filterResults.values = mItems;
+                    filterResults.count = found.size();
+                    filterResults.values = found;
                 }
                 return filterResults;
             }
 
+            @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence contraint, FilterResults results) {
+                mItems = (ArrayList<Parcelable>) results.values;
                 // With no results the data set is marked invalid rather than changed, so the
                 // dropdown drops its rows.
                 if (results != null && results.count > 0) {
@@ -184,6 +186,7 @@ public class NewsSearchAdapter extends ArrayAdapter<Parcelable> implements Filte
             holder.text.setText("");
         }
 
+        ImageLoader.getInstance().cancelDisplayTask(holder.logo);
         holder.logo.setImageDrawable(null);
 
         if(item.urlimage != null) {

@@ -63,8 +63,10 @@ public class NominationsSearchAdapter extends ArrayAdapter<Parcelable> implement
     @Override
     public Filter getFilter() {
         Filter filter = new Filter() {
+            @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                NominationsSearchAdapter.this.items = (ArrayList<Parcelable>) results.values;
                 // With results, the rows are redrawn. With none, the adapter reports its data as
                 // no longer valid.
                 if (results != null && results.count > 0) {
@@ -77,20 +79,19 @@ public class NominationsSearchAdapter extends ArrayAdapter<Parcelable> implement
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
+                ArrayList<Parcelable> found = new ArrayList<Parcelable>();
 
                 // Filter runs this off the main thread. Only input of 3 or more characters reaches
                 // the server; null or shorter input just empties the list. Both branches return
-                // the shared items list itself, not a copy.
+                // a new list, which the adapter reads only once it is published.
                 if (constraint != null && constraint.toString().length() >= 3) {
-                    // This blocks on the network request and replaces the contents of items in
-                    // place.
-                    NominationsSearchAdapter.this.autocomplete(constraint.toString(), NominationsSearchAdapter.this.items);
-                    filterResults.count = NominationsSearchAdapter.this.items.size();
-                    filterResults.values = NominationsSearchAdapter.this.items;
+                    // This blocks on the network request and fills the new list.
+                    NominationsSearchAdapter.this.autocomplete(constraint.toString(), found);
+                    filterResults.count = found.size();
+                    filterResults.values = found;
                 } else {
-                    NominationsSearchAdapter.this.items.clear();
-                    filterResults.count = NominationsSearchAdapter.this.items.size();
-                    filterResults.values = NominationsSearchAdapter.this.items;
+                    filterResults.count = found.size();
+                    filterResults.values = found;
                 }
 
                 return filterResults;
@@ -342,8 +343,8 @@ public class NominationsSearchAdapter extends ArrayAdapter<Parcelable> implement
 
         //On extrait le contenu
         items.clear();
-        // Refills the existing list rather than replacing it, so FilterResults.values and the
-        // adapter keep pointing at the same object.
+        // Refills the given list rather than replacing it, so FilterResults.values keeps
+        // pointing at the same object.
         items.addAll(data);
     }
 }

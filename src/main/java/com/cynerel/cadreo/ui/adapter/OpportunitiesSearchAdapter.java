@@ -79,23 +79,25 @@ public class OpportunitiesSearchAdapter extends ArrayAdapter<Parcelable> impleme
 	        @Override
 	        protected FilterResults performFiltering(CharSequence constraint) {
 	            FilterResults filterResults = new FilterResults();
+	            ArrayList<Parcelable> found = new ArrayList<Parcelable>();
 	            // Filter runs this step off the UI thread, so the blocking search request can run
 	            // here. Fewer than 3 characters runs no request and empties the list.
 	            if (constraint != null && constraint.toString().length() >= 3) {
-	            	autocomplete(constraint.toString(), items);
-	                filterResults.count = items.size();
-	                // The results hold the adapter's own list object, not a copy.
-	                filterResults.values = items;
+	            	autocomplete(constraint.toString(), found);
+	                filterResults.count = found.size();
+	                // A new list, which the adapter reads only once it is published.
+	                filterResults.values = found;
 	            } else {
-	            	items.clear();
-	                filterResults.count = items.size();
-	                filterResults.values = items;
+	                filterResults.count = found.size();
+	                filterResults.values = found;
 	            }
 	            return filterResults;
 	        }
 
+	        @SuppressWarnings("unchecked")
 	        @Override
 	        protected void publishResults(CharSequence contraint, FilterResults results) {
+	            items = (ArrayList<Parcelable>) results.values;
 	            // An empty result invalidates the list instead of only refreshing it.
 	            if (results != null && results.count > 0) {
 	            	notifyDataSetChanged();

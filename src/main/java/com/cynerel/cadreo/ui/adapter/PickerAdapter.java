@@ -71,7 +71,9 @@ public class PickerAdapter extends BaseAdapter implements Filterable {
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				// For an empty constraint this points temporaryItems at items itself, but
-				// isFiltered is false then, so items is what gets shown.
+				// isFiltered is false then, so items is what gets shown. Both change together,
+				// on the UI thread.
+				isFiltered = constraint != null && constraint.length() > 0;
 				temporaryItems = (ArrayList<CriteriaDescription>) results.values;
 				notifyDataSetChanged();
 
@@ -84,11 +86,9 @@ public class PickerAdapter extends BaseAdapter implements Filterable {
 				ArrayList<CriteriaDescription> FilteredArrList = new ArrayList<CriteriaDescription>();
 
 				if (constraint == null || constraint.length() == 0) {
-			    	isFiltered = false;
 					results.values = items;
 					results.count = items.size();
 				} else {
-					isFiltered = true;
 					// Matching is a substring test that ignores case and accents only if
 					// searchableName is stored in the same adapted form.
 					String searchableConstraint = adaptString(constraint.toString());

@@ -75,25 +75,27 @@ public class RecruitmentAgenciesSearchAdapter extends ArrayAdapter<Parcelable> i
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				final FilterResults filterResults = new FilterResults();
+				ArrayList<Parcelable> found = new ArrayList<Parcelable>();
 
 				// Filter runs performFiltering on a worker thread, so the blocking request inside
-				// autocomplete stays off the UI thread. Input shorter than 3 characters clears the
-				// list without any request.
+				// autocomplete stays off the UI thread. It fills a new list, which the adapter reads
+				// once published. Input shorter than 3 characters clears the list without any request.
 				if (constraint != null && constraint.toString().length() >= 3) {
-					autocomplete(constraint.toString(), items);
-					filterResults.count = items.size();
-			        filterResults.values = items;
+					autocomplete(constraint.toString(), found);
+					filterResults.count = found.size();
+			        filterResults.values = found;
 				}
 				else {
-					items.clear();
-			        filterResults.count = items.size();
-			        filterResults.values = items;
+			        filterResults.count = found.size();
+			        filterResults.values = found;
 				}
 				return filterResults;
 			}
 
+			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
+				items = (ArrayList<Parcelable>) results.values;
 				// An empty result invalidates the list instead of just refreshing it.
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();

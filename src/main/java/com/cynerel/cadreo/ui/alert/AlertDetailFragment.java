@@ -254,9 +254,8 @@ public class AlertDetailFragment extends ACustomFragment implements AdapterView.
 		        	headerCabinetsNumber.setText(String.valueOf(responseDescription.numberOfCabinets));
 		        	// le tableau
 		            Boolean firstItem = false;
-		            // A new extract restarts paging, so a refresh's list request reads offset 0.
+		            // A new extract restarts paging.
 		            currentDataOffset = 0;
-		            lastHeader = null;
 		            headlinesOpportunity = null;
 		            headlinesNomination = null;
 		            headlinesNews = null;
@@ -322,9 +321,9 @@ public class AlertDetailFragment extends ACustomFragment implements AdapterView.
 		    	RequestHandler handler = new RequestHandler();
 		    	JSONObject dataPost = new JSONObject();
             	dataPost.put("type", Utils.TYPE_ALL);
-            	// A load with the dialog always starts at 0; scroll and refresh loads use the
-            	// stored offset.
-            	if (displayLoading) dataPost.put("sf", 0);
+            	// A load that replaces the list (first load or refresh) starts at 0; scroll loads
+            	// use the stored offset.
+            	if (displayLoading || clearItems) dataPost.put("sf", 0);
             	else dataPost.put("sf", currentDataOffset);
             	dataPost.put("search", alert.search);
             	dataPost.put("ps", numberPerPage);
@@ -338,8 +337,12 @@ public class AlertDetailFragment extends ACustomFragment implements AdapterView.
 	    @Override
 	    protected void onPostExecute(ResponseDescription responseDescription) {
 	    	Boolean displayFooterView = false;
+	    	// Another page may have finished since onPreExecute, so only this one's items are kept.
+	    	temporaryItems.clear();
 	    	try {
 		        if (!responseDescription.error) {
+		        	// a replaced list starts its paging and its date headers again
+		        	if (clearItems) { currentDataOffset = 0; lastHeader = null; }
 			       	// le tableau
 		        	JSONArray items = responseDescription.page.getJSONArray("items");
 		        	// Exact equality: a full page is taken to mean more data may exist, even if
@@ -409,7 +412,8 @@ public class AlertDetailFragment extends ACustomFragment implements AdapterView.
 				e.printStackTrace();
 	        }
 	    	// at the last possible moment, display headlines
-	    	if (clearItems) adapter.items.clear();
+	    	// a failed request leaves the list shown as it was
+	    	if (clearItems && responseDescription != null && !responseDescription.error) adapter.items.clear();
 	    	// Headlines go in only when the list is empty, so they appear once, at the top, ahead
 	    	// of page items.
 	    	if (adapter.items.size() == 0) {

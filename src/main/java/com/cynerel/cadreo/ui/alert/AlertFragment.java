@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -138,7 +139,7 @@ public class AlertFragment extends ACustomFragment {
 
 	/**
 	 * AsyncTask sending the updated alert to the server.<br>
-	 * Afterwards, the alert stored in the SharedPreferences is updated as well.
+	 * Once the server has saved it, the alert stored in the SharedPreferences is updated as well.
 	 */
 	private class UpdateAlertTask extends AsyncTask<String, Integer, ResponseDescription> {
 		
@@ -188,6 +189,12 @@ public class AlertFragment extends ACustomFragment {
 		protected void onPostExecute(ResponseDescription response) {
 			try {
 				ACustomActivity a = ((ACustomActivity) getActivity());
+				// The stored alerts change only once the server has saved the alert.
+				if (response == null || response.error) {
+					a.hideLoadingDialog();
+					Toast.makeText(a, R.string.alert_update_error, Toast.LENGTH_LONG).show();
+					return;
+				}
 				
 				SharedPreferences settings = a.getSharedPreferences("Preferences", 0);
 				Set<String> currentAlerts = null;

@@ -257,7 +257,7 @@ public class LoginActivity extends ACustomActivity {
 			hideLoadingDialog();
 			
 			try {
-				if (response.error) {
+				if (response == null || response.error) {
 					Toast.makeText(LoginActivity.this, "Erreur d'authentification", Toast.LENGTH_SHORT).show();
 				} else {
 					UserDescription user = new UserDescription();
@@ -332,7 +332,7 @@ public class LoginActivity extends ACustomActivity {
 			hideLoadingDialog();
 			
 			try {
-				if (response.error) {
+				if (response == null || response.error) {
 					setResult(RESULT_OK);
 					finish();
 				} else {
@@ -482,7 +482,9 @@ public class LoginActivity extends ACustomActivity {
 			hideLoadingDialog();
 			
 			try {
-				if (response.error == false) {
+				if (response == null) {
+					Toast.makeText(LoginActivity.this, R.string.login_missing_password_failure, Toast.LENGTH_LONG).show();
+				} else if (response.error == false) {
 					Toast.makeText(LoginActivity.this, R.string.login_missing_password_success, Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(LoginActivity.this, response.errorDescription, Toast.LENGTH_LONG).show();

@@ -201,7 +201,7 @@ public class RegisterActivity extends ACustomActivity {
 			hideLoadingDialog();
 			
 			try {
-				if (!response.error && response.userId != null) {
+				if (response != null && !response.error && response.userId != null) {
 					// Google Analytics
 					if (googleAnalyticsTracking != null) {
 						CadreoApplication application = (CadreoApplication)getApplication();
@@ -210,6 +210,8 @@ public class RegisterActivity extends ACustomActivity {
 						}
 					}
 					new GetUserInfosTask(email.getText().toString(), password.getText().toString()).execute();
+				} else {
+					Toast.makeText(RegisterActivity.this, R.string.register_failure, Toast.LENGTH_LONG).show();
 				}
 			}
 			catch (Exception exception) {
@@ -265,7 +267,7 @@ public class RegisterActivity extends ACustomActivity {
 		@Override
 		protected void onPostExecute(ResponseDescription response) {
 			try {
-				if (!response.error) {
+				if (response != null && !response.error) {
 					UserDescription userDescription = new UserDescription();
 					userDescription.initWithJSONObject(response.data);
 					final SharedPreferences appParameters = getSharedPreferences("Preferences", Activity.MODE_PRIVATE);
@@ -305,6 +307,10 @@ public class RegisterActivity extends ACustomActivity {
 							}.execute();
 						}
 					}.execute();
+				} else {
+					// The account exists: the user logs in from the login screen
+					Toast.makeText(RegisterActivity.this, R.string.register_login_error, Toast.LENGTH_LONG).show();
+					finish();
 				}
 			}
 			catch (Exception exception) {

@@ -667,7 +667,6 @@ public class HomeFragment extends ACustomFragment {
 
 					// Reset the data
 					currentDataOffset = 0;
-					lastHeader = null;
 					headlinesOpportunity = null;
 					headlinesNomination = null;
 					headlinesNews = null;
@@ -771,12 +770,11 @@ public class HomeFragment extends ACustomFragment {
 				message.put("type", Utils.TYPE_ALL);
 
 				// Set the parameters
-				if(displayLoading) {
+				if(displayLoading || clearItems) {
 					message.put("sf", 0);
 				} else {
-					// sf is 0 whenever the loading dialog is shown, that is, on a purge. Only the
-					// endless scroll and swipe refresh, which pass displayLoading false, use the
-					// tracked offset.
+					// sf is 0 whenever the list is replaced, that is, on a purge or a swipe
+					// refresh. Only the endless scroll uses the tracked offset.
 					message.put("sf", currentDataOffset);
 				}
 
@@ -825,9 +823,17 @@ public class HomeFragment extends ACustomFragment {
 		@Override
 		protected void onPostExecute(ResponseDescription result) {
 			Boolean mustDisplayFooterView = false;
+			// Another page may have finished since onPreExecute, so only this one's items are kept.
+			temporaryItems.clear();
 			try {
 				// Check that there is no error
 				if(!result.error) {
+					// A replaced list starts its paging and its date headers again
+					if(clearItems) {
+						currentDataOffset = 0;
+						lastHeader = null;
+					}
+
 					// Retrieve the result array
 					JSONArray array = result.page.getJSONArray("items");
 
@@ -921,8 +927,8 @@ public class HomeFragment extends ACustomFragment {
 				e.printStackTrace();
 			}
 
-			// Remove eventual items
-			if(clearItems) {
+			// Remove eventual items, unless the request failed: the list shown then stays
+			if(clearItems && result != null && !result.error) {
 				adapter.items.clear();
 			}
 

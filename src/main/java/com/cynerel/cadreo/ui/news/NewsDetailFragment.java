@@ -1,6 +1,7 @@
 package com.cynerel.cadreo.ui.news;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -252,7 +254,11 @@ public class NewsDetailFragment extends ACustomFragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(getActivity(), R.string.link_error, Toast.LENGTH_LONG).show();
+            }
 
             return true;
         }

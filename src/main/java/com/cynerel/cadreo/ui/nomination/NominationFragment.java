@@ -116,9 +116,9 @@ public class NominationFragment extends ACustomFragment {
         date.setTypeface(Utils.getFont(getActivity(), "HelveticaNeueLTStd-Lt.otf")); // Set custom Font
         date.setPaintFlags(date.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG); // Set subpixel text rendering
         history.setTypeface(Utils.getFont(getActivity(), "HelveticaNeueLTStd-Lt.otf")); // Set custom Font
-        history.setPaintFlags(title.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG); // Set subpixel text rendering
+        history.setPaintFlags(history.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG); // Set subpixel text rendering
 		description.setTypeface(Utils.getFont(getActivity(), "HelveticaNeueLTStd-Lt.otf")); // Set custom Font
-        description.setPaintFlags(title.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG); // Set subpixel text rendering
+        description.setPaintFlags(description.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG); // Set subpixel text rendering
 		
 		// Share button
 		shareTwitter.setOnClickListener(new View.OnClickListener() {
@@ -247,7 +247,7 @@ public class NominationFragment extends ACustomFragment {
         String historyText = "Poste précédent : non renseigné"; // Default
         // if set, use the previous office & company informations :
         if(item.previous_office != null && item.previous_company != null
-                && item.previous_office.optString("title") != null && item.previous_company.name != null)
+                && item.previous_office.optString("title", null) != null && item.previous_company.name != null)
         {
             historyText = "Poste précédent : "+item.previous_office.optString("title")+" - "+item.previous_company.name;
         }

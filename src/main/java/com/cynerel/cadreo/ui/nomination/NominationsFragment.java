@@ -407,7 +407,7 @@ public class NominationsFragment extends ACustomFragment {
 						}
 						else {
 							SharedPreferences settings = mainActivity.getSharedPreferences("Preferences", 0);
-							if (settings.getString("user_description", null) != null && application.userAlerts.size() > 0) {
+							if (settings.getString("user_description", null) != null) {
 								for (AlertDescription alert: application.userAlerts) {
 									if (Utils.getHash(alert.search).equals(Utils.getHash(search))) {
 										isSelected = true;
@@ -949,6 +949,8 @@ public class NominationsFragment extends ACustomFragment {
 	    @Override
         protected void onPostExecute(final ResponseDescription response) {
 	    	Boolean mustDisplayFooterView = false;
+	    	// Another page may have finished since onPreExecute, so only this one's items are kept.
+	    	temporaryItems.clear();
 	    	
 	    	// On récupère les éléments
 	    	

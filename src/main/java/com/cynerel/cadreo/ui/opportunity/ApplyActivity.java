@@ -221,7 +221,7 @@ public class ApplyActivity extends ACustomActivity {
     		
     		try{
 				 // Valid request on the server side
-				if(!response.error){
+				if(response != null && !response.error){
 					// Send the Google Analytics tracking event
 					if(googleAnalyticsTracking != null)
 				    {

@@ -216,7 +216,7 @@ public class MissingCVActivity extends ACustomActivity {
 			hideLoadingDialog();
 			
 			try {
-				if (!response.error) {
+				if (response != null && !response.error) {
 					
 					// A success without "fid" leaves preferences untouched and the screen open,
 					// with no message.

@@ -154,9 +154,9 @@ public class MissingEmailActivity extends ACustomActivity {
 			hideLoadingDialog();
 			
 			try {
-				// Only a success shows the dialog. An error response or null response just hides
-				// the loading dialog, with no message.
-				if (!response.error) {
+				// Only a success shows the dialog. An error response or null response tells the
+				// user that the offer was not sent.
+				if (response != null && !response.error) {
 					
 					// The conversion event is sent only when both this activity's tracking and the
 					// application's tracker are set. Its value is the offer id.
@@ -187,6 +187,8 @@ public class MissingEmailActivity extends ACustomActivity {
 							MissingEmailActivity.this.finish();
 						}
 					}).show();
+				} else {
+					Toast.makeText(MissingEmailActivity.this, R.string.apply_alert_ko, Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception exception) {
 

@@ -272,7 +272,7 @@ public class OpportunitiesFragment extends ACustomFragment implements AdapterVie
                         }
                     } else {
                         SharedPreferences settings = mainActivity.getSharedPreferences("Preferences", 0);
-                        if (settings.getString("user_description", null) != null && application.userAlerts.size() > 0) {
+                        if (settings.getString("user_description", null) != null) {
                             for (AlertDescription alert : application.userAlerts) {
                                 if (searchHash.equals(Utils.getHash(alert.search))) {
                                     isSelected = true;
@@ -480,7 +480,7 @@ public class OpportunitiesFragment extends ACustomFragment implements AdapterVie
             this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             int bottomMargin = (int) (57 * dm.density) * -1;
             if (mIsOthersLayoutShown) {
-                bottomMargin *= -1;
+                bottomMargin = 0;
             }
             mIsOthersLayoutShown = !mIsOthersLayoutShown;
 
@@ -1081,6 +1081,8 @@ public class OpportunitiesFragment extends ACustomFragment implements AdapterVie
         @Override
         protected void onPostExecute(ResponseDescription description) {
             Boolean mustDisplayFooterView = false;
+            // Another page may have finished since onPreExecute, so only this one's items are kept.
+            mTemporaryItems.clear();
             try {
                 if (!description.error) {
                     // Update data

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -515,8 +516,8 @@ public class OpportunityFragment extends ACustomFragment {
 
             try {
 
-                // A null response throws here. The catch absorbs it, and no dialog is shown.
-                if (!transfertResponseDescription.error) {
+                // A null or error response tells the user that the offer was not sent.
+                if (transfertResponseDescription != null && !transfertResponseDescription.error) {
 
                     if (activity != null) {
 
@@ -560,6 +561,8 @@ public class OpportunityFragment extends ACustomFragment {
                                         })
                                 .show();
                     }
+                } else if (activity != null) {
+                    Toast.makeText(activity, R.string.apply_alert_ko, Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {

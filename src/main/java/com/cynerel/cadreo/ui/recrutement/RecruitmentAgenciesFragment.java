@@ -460,7 +460,7 @@ public class RecruitmentAgenciesFragment extends ACustomFragment {
                         else {
                             AlertDescription alert;
                             SharedPreferences settings = mainActivity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
-                            if (settings.getString("user_description", null) != null && application.userAlerts.size() > 0) {
+                            if (settings.getString("user_description", null) != null) {
                                 Iterator iterator = application.userAlerts.iterator();
                                 while (iterator.hasNext()) {
                                     alert = (AlertDescription) iterator.next();
@@ -831,6 +831,8 @@ public class RecruitmentAgenciesFragment extends ACustomFragment {
 
         protected void onPostExecute(ResponseDescription responseDescription) {
             Boolean mustDisplayFooterView = false;
+            // Another page may have finished since onPreExecute, so only this one's items are kept.
+            mTemporaryItems.clear();
             try {
                 if (!responseDescription.error) {
                     mLatestResponse = responseDescription;

@@ -1,6 +1,7 @@
 package com.cynerel.cadreo.ui.recrutement;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -232,7 +234,11 @@ public class RecruitmentAgencyFragment extends ACustomFragment {
                     // Opens the website in whichever app handles the URI.
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(item.website));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getActivity(), R.string.link_error, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -104,7 +105,7 @@ public class UserFragment extends ACustomFragment {
             // is sent and no message is shown.
             if (firstName.length() > 0 && lastName.length() > 0) {
                 // mUser is changed before the request is made. onPostExecute then stores this
-                // object without reading the result.
+                // object once the server has accepted it.
                 mUser.firstName = firstName;
                 mUser.lastName = lastName;
                 new SaveUserTask().execute(new String[0]);
@@ -172,9 +173,7 @@ public class UserFragment extends ACustomFragment {
                             "updateUser", params);
                 }
             } catch (Exception e) {
-                ACustomActivity activity = (ACustomActivity) getActivity();
-                activity.hideLoadingDialog();
-
+                // The dialog is hidden in onPostExecute, on the UI thread.
                 Crashlytics.logException(e);
                 e.printStackTrace();
             }
@@ -187,6 +186,11 @@ public class UserFragment extends ACustomFragment {
             if (getActivity() != null) {
                 ACustomActivity activity = (ACustomActivity) getActivity();
                 activity.hideLoadingDialog();
+                // The names are stored only once the server has saved them.
+                if (result == null || result.error) {
+                    Toast.makeText(activity, R.string.user_update_error, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 Gson gson = new Gson();
 

@@ -241,6 +241,12 @@ public class UserPasswordFragment extends ACustomFragment {
 		@Override
 		protected void onPostExecute(ResponseDescription result) {
 			if (getActivity() != null) {
+				// The stored password changes only once the server has changed it.
+				if (result == null || result.error) {
+					Toast.makeText(getActivity(), R.string.user_password_error,
+							Toast.LENGTH_LONG).show();
+					return;
+				}
 				SharedPreferences prefs = getActivity().getSharedPreferences(
                         "Preferences", 0);
 				SharedPreferences.Editor editor = prefs.edit();
