@@ -96,7 +96,7 @@ public abstract class ACustomActivity extends ActionBarActivity {
 			// logs "null".
 			ResponseDescription result = null;
 			try {
-				SharedPreferences settings = getSharedPreferences("Preferences", 0); 
+				SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE); 
 				String registration_id = settings.getString(Utils.GCM_TOKEN, null);
 				
 				// With no stored token there is nothing to unregister, so no request is sent.
@@ -240,7 +240,7 @@ public abstract class ACustomActivity extends ActionBarActivity {
 	public String getRegistrationId(Context context) {
 		// Preferences are read from this activity. The context argument is used only for the
 		// version lookup.
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 
 		// Get gcm token 
 		String registrationId = settings.getString(Utils.GCM_TOKEN, "");

@@ -106,7 +106,7 @@ public class PickerActivity extends ACustomActivity {
 
 		this.setContentView(R.layout.picker);
 		
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		
 		Type listType = new TypeToken<List<String>>() {}.getType();
 		
@@ -144,7 +144,7 @@ public class PickerActivity extends ACustomActivity {
 		});
         
     	this.list = (ListView)this.findViewById(R.id.list);
-		if (Build.VERSION.SDK_INT>=9) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD) {
 			this.list.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 		if (this.searchIsEnabled) {
@@ -279,7 +279,7 @@ public class PickerActivity extends ACustomActivity {
 		Intent returnIntent = new Intent();
 
 		if (this.hasValueChanged()) {
-			SharedPreferences settings = getSharedPreferences("Preferences", 0);
+			SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        
 	        // The preference is written only when the selection changed. apply() writes it
@@ -344,7 +344,7 @@ public class PickerActivity extends ACustomActivity {
 				// Failures are logged and loading continues with whatever the helper can read.
 				database.createDabase();
         	} catch (Exception e) {
-        		 if (Build.VERSION.SDK_INT >= 8) {
+        		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         			 Crashlytics.logException(e);
         		 }
         		 e.printStackTrace();
@@ -352,13 +352,13 @@ public class PickerActivity extends ACustomActivity {
 			try {
 				database.openDatabase();
         	} catch (Exception e) {
-        		 if (Build.VERSION.SDK_INT >= 8) {
+        		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         			 Crashlytics.logException(e);
         		 }
        	    	 e.printStackTrace();
         	}
 			
-			SharedPreferences settings = getSharedPreferences("Preferences", 0);
+			SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 			ArrayList<String> selectedCriterias = new ArrayList<String>();
 			// Stored selections are read here, not mNewSelectedItems. On first load the two hold
 			// the same values.

@@ -59,7 +59,7 @@ public class Utils {
 					tf = Typeface.createFromAsset(context.getAssets(), fontName);
 					fontsCache.put(fontName, tf);
 				} catch (Exception e) {
-					if (Build.VERSION.SDK_INT >= 8)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 						Crashlytics.logException(e);
 					e.printStackTrace();
 					return null;

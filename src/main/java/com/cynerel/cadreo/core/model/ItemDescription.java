@@ -60,7 +60,7 @@ public abstract class ItemDescription implements Parcelable
                 }
             }
             catch (Exception exception) {
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     Crashlytics.logException(exception);
                 }
                 exception.printStackTrace();

@@ -172,7 +172,7 @@ public class NominationItemDescription extends ItemDescription
                 }
             }
             catch (Exception exception) {
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     Crashlytics.logException(exception);
                 }
                 exception.printStackTrace();

@@ -198,7 +198,7 @@ public class OpportunityItemDescription extends ItemDescription
                 }
             }
             catch (Exception exception) {
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     Crashlytics.logException(exception);
                 }
                 exception.printStackTrace();

@@ -163,7 +163,7 @@ public class RecruitmentAgencyItemDescription extends ItemDescription
                 }
             }
             catch (Exception exception) {
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     Crashlytics.logException(exception);
                 }
                 exception.printStackTrace();

@@ -168,7 +168,7 @@ public class ResponseDescription
             // Fields set before the exception keep their values, so a failed parse can leave a
             // partly filled response, marked as an error.
             this.error = true;
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 Crashlytics.logException(exception);
             }
             exception.printStackTrace();

@@ -33,7 +33,7 @@ public class RequestHandler {
 
 	public ResponseDescription request(Context context, String method, JSONObject parameters) throws Exception {
 		if (hadAuthentificationParameters && !parameters.has("login")) {
-			SharedPreferences settings = context.getSharedPreferences("Preferences", 0);
+			SharedPreferences settings = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 			if (settings.getString("user_login", null) != null) {
 				parameters.put("login", settings.getString("user_login", ""));
 				parameters.put("pass", settings.getString("user_pass", ""));
@@ -46,7 +46,7 @@ public class RequestHandler {
 
 	/** Sends a file for the stored user; the reply's r.fid names it on the server. */
 	public ResponseDescription upload(Context context, File file) throws Exception {
-		SharedPreferences settings = context.getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		String query = "?name=" + URLEncoder.encode(file.getName(), "UTF-8")
 				+ "&login=" + URLEncoder.encode(settings.getString("user_login", ""), "UTF-8")
 				+ "&pass=" + URLEncoder.encode(settings.getString("user_pass", ""), "UTF-8");

@@ -45,7 +45,7 @@ public class AlertsAdapter extends BaseAdapter
 
         // getStringSet needs API 11, which is why NewApi is suppressed. Older devices read the
         // alerts kept in memory by the application instead.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             // get from cache
             SharedPreferences settings = this.activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);

@@ -202,10 +202,10 @@ public class FavoritesAdapter extends BaseAdapter {
             }
 
         }
-        // Mode 0 is MODE_PRIVATE. The same file is read for the icon state and captured by the
+        // The same file is read for the icon state and captured by the
         // click listeners below.
         final SharedPreferences settings = activity.getSharedPreferences(
-                "Preferences", 0);
+                "Preferences", Context.MODE_PRIVATE);
 
         // Populate
         switch (getItemViewType(position)) {

@@ -441,7 +441,7 @@ public class HomeAdapter extends BaseAdapter {
                             activity.startActivity(i);
                         } catch (Exception e) {
                             // Crashlytics is only called on API level 8 and above.
-                            if (Build.VERSION.SDK_INT >= 8) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                                 Crashlytics.logException(e);
                             }
                             e.printStackTrace();
@@ -464,7 +464,7 @@ public class HomeAdapter extends BaseAdapter {
                             i.setData(Uri.parse(url));
                             activity.startActivity(i);
                         } catch (Exception e) {
-                            if (Build.VERSION.SDK_INT >= 8) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                                 Crashlytics.logException(e);
                             }
                             e.printStackTrace();

@@ -120,8 +120,8 @@ public class MenuAdapter extends BaseAdapter {
         // entry turns off the name substitution.
         if(item.icon == R.drawable.menu_profile) {
             Gson gson = new Gson();
-            // Mode 0 is MODE_PRIVATE. This is the same "Preferences" file the news adapters use.
-            SharedPreferences settings = mContext.getSharedPreferences("Preferences", 0);
+            // This is the same "Preferences" file the news adapters use.
+            SharedPreferences settings = mContext.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
             // With no stored user, the row shows the plain menu label. A malformed stored JSON
             // makes Gson throw here.

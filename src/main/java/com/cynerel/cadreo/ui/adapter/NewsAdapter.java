@@ -41,7 +41,7 @@ public class NewsAdapter extends BaseAdapter {
 	
 	public NewsAdapter(Context c) {
 		mInflater = LayoutInflater.from(c);
-        mSettings = c.getSharedPreferences("Preferences", 0);
+        mSettings = c.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 	}
 	
 	// Adapter methods ------------------------------------------------------------------------------------------

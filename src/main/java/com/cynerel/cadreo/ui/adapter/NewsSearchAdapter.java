@@ -58,7 +58,7 @@ public class NewsSearchAdapter extends ArrayAdapter<Parcelable> implements Filte
 
         mContext = c;
         mInflater = LayoutInflater.from(c);
-        mSettings = c.getSharedPreferences("Preferences", 0);
+        mSettings = c.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
         mRequestHandler = new RequestHandler();
         mItems = new ArrayList<>();

@@ -109,7 +109,7 @@ public class NominationsAdapter extends BaseAdapter {
             holder.text.setText("");
         }
 
-        final SharedPreferences settings = this.activity.getSharedPreferences("Preferences", 0);
+        final SharedPreferences settings = this.activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
         // Favorite state is kept twice: a per-id boolean drives this icon, and a JSON list under
         // "favorite_nominations" holds the items. The click handler updates both.

@@ -1,5 +1,6 @@
 package com.cynerel.cadreo.ui.adapter;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.os.Parcelable;
@@ -153,7 +154,7 @@ public class NominationsSearchAdapter extends ArrayAdapter<Parcelable> implement
 
         // Uses the same preference keys as NominationsAdapter, so a favorite set in either list
         // shows in both.
-        final SharedPreferences settings = this.activity.getSharedPreferences("Preferences", 0);
+        final SharedPreferences settings = this.activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
         if (settings.getBoolean("favorite_nomination_" + nominationItem.id, false)) {
             holder.favorite.setImageResource(R.drawable.button_favorite_red);
@@ -238,7 +239,7 @@ public class NominationsSearchAdapter extends ArrayAdapter<Parcelable> implement
 
             // Each criterion is stored as a JSON array of strings under "criteria_" plus its
             // keyword. A missing key leaves that selection empty.
-            final SharedPreferences settings = this.activity.getSharedPreferences("Preferences", 0);
+            final SharedPreferences settings = this.activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
             if (settings.getString("criteria_" + Utils.FUNCTIONS_KEYWORD, null) != null) {
                 Gson gson = new Gson();

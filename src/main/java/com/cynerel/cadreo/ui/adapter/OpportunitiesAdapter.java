@@ -118,7 +118,7 @@ public class OpportunitiesAdapter extends BaseAdapter {
             holder.text.setText("");
         }
 
-        final SharedPreferences settings = this.activity.getSharedPreferences("Preferences", 0);
+        final SharedPreferences settings = this.activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
         // Opportunity favorites use their own keys: a per-id boolean for the icon and a JSON list
         // under "favorite_opportunities". The click handler updates both.

@@ -1,5 +1,6 @@
 package com.cynerel.cadreo.ui.adapter;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.os.Parcelable;
@@ -184,7 +185,7 @@ public class OpportunitiesSearchAdapter extends ArrayAdapter<Parcelable> impleme
 		}
 		
 		/* set favorite button */
-		final SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
+		final SharedPreferences settings = activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		// Each opportunity's flag has its own key, e.g. id 42 reads "favorite_opportunity_42"; a
 		// missing key counts as not favorite.
 		if (settings.getBoolean("favorite_opportunity_" + opportunityItem.id, false)) {
@@ -282,7 +283,7 @@ public class OpportunitiesSearchAdapter extends ArrayAdapter<Parcelable> impleme
 			ArrayList<String> selectedSalaries = new ArrayList<String>();
 			ArrayList<String> selectedWorks = new ArrayList<String>();
 			
-			SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
+			SharedPreferences settings = activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 			
 			// Each criteria list is stored in preferences as a JSON array of strings under
 			// "criteria_" plus its keyword; a missing value means no filter of that kind.

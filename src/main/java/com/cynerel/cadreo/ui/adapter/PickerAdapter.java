@@ -117,7 +117,7 @@ public class PickerAdapter extends BaseAdapter implements Filterable {
 		String adaptedString = string.toLowerCase(Locale.getDefault());
 		// Normalizer only exists from API 9. Below that only marks already stored separately are
 		// removed.
-		if(Build.VERSION.SDK_INT>=9){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD){
 			adaptedString = Normalizer.normalize(adaptedString, Normalizer.Form.NFD);
 		}
 		adaptedString = adaptedString.replaceAll("\\p{InCombiningDiacriticalMarks}+", "");

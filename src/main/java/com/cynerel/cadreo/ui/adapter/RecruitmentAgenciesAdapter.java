@@ -217,7 +217,7 @@ public class RecruitmentAgenciesAdapter extends BaseAdapter {
 				holder.creationContainer.setVisibility(View.VISIBLE);
 				holder.creation.setText("Création : "+toDate.format(itemDate));
 			} catch (ParseException e) {
-				if(Build.VERSION.SDK_INT >= 8) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 		       		Crashlytics.logException(e);
 		       	}
 				e.printStackTrace();

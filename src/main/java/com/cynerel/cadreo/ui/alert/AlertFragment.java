@@ -1,6 +1,7 @@
 package com.cynerel.cadreo.ui.alert;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -154,7 +155,7 @@ public class AlertFragment extends ACustomFragment {
 			
 			try {
 				RequestHandler request = new RequestHandler();
-				SharedPreferences settings = getActivity().getSharedPreferences("Preferences", 0);
+				SharedPreferences settings = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
 				JSONObject alert = new JSONObject();
 				alert.put("id", item.id);
@@ -196,7 +197,7 @@ public class AlertFragment extends ACustomFragment {
 					return;
 				}
 				
-				SharedPreferences settings = a.getSharedPreferences("Preferences", 0);
+				SharedPreferences settings = a.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 				Set<String> currentAlerts = null;
 				if (settings.getString("user_description", null) != null) {
 					currentAlerts = settings.getStringSet("user_alerts", null);

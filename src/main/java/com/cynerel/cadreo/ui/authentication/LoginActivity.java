@@ -265,7 +265,7 @@ public class LoginActivity extends ACustomActivity {
 
 					Gson gson = new Gson();
 
-					SharedPreferences settings = LoginActivity.this.getSharedPreferences("Preferences", 0);
+					SharedPreferences settings = LoginActivity.this.getSharedPreferences("Preferences", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("user_description", gson.toJson(user));
 					editor.putString("user_login", email);
@@ -314,7 +314,7 @@ public class LoginActivity extends ACustomActivity {
 				RequestHandler request = new RequestHandler();
 				
 				JSONObject requestParameters = new JSONObject();
-				SharedPreferences settings = getSharedPreferences("Preferences", 0);
+				SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 				requestParameters.put("login", settings.getString("user_login", ""));
 				requestParameters.put("pass", settings.getString("user_pass", ""));
 				
@@ -349,7 +349,7 @@ public class LoginActivity extends ACustomActivity {
 					}
 					
 					Gson gson = new Gson();
-					SharedPreferences settings = getSharedPreferences("Preferences", 0);
+					SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("user_cvs", gson.toJson(cvs));
 					editor.commit();
@@ -387,7 +387,7 @@ public class LoginActivity extends ACustomActivity {
 				RequestHandler request = new RequestHandler();
 				
 				JSONObject requestParameters = new JSONObject();
-				SharedPreferences settings = getSharedPreferences("Preferences", 0);
+				SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 				requestParameters.put("login", settings.getString("user_login", ""));
 				requestParameters.put("pass", settings.getString("user_pass", ""));
 				
@@ -421,7 +421,7 @@ public class LoginActivity extends ACustomActivity {
 						}
 					}
 					
-					SharedPreferences settings = getSharedPreferences("Preferences", 0);
+					SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putStringSet("user_alerts", alerts);
 					editor.commit();

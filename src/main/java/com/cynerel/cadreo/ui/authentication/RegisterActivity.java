@@ -72,7 +72,7 @@ public class RegisterActivity extends ACustomActivity {
 		headerTitle.setPaintFlags(headerTitle.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 		headerTitle.setText("Connexion");
 		scrollView = (ScrollView)findViewById(R.id.scrollview);
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 		help = (TextView)findViewById(R.id.help);
@@ -187,7 +187,7 @@ public class RegisterActivity extends ACustomActivity {
 				response = requestHandler.request(RegisterActivity.this, "createUser", requestParameters);
 			}
 			catch (Exception exception) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					Crashlytics.logException(exception);
 				}
 				exception.printStackTrace();
@@ -215,7 +215,7 @@ public class RegisterActivity extends ACustomActivity {
 				}
 			}
 			catch (Exception exception) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					Crashlytics.logException(exception);
 				}
 				exception.printStackTrace();
@@ -255,7 +255,7 @@ public class RegisterActivity extends ACustomActivity {
 				response = requestHandler.request(RegisterActivity.this, "getUserInfos", requestParameters);
 			}
 			catch (Exception exception) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					Crashlytics.logException(exception);
 				}
 				exception.printStackTrace();
@@ -314,7 +314,7 @@ public class RegisterActivity extends ACustomActivity {
 				}
 			}
 			catch (Exception exception) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					Crashlytics.logException(exception);
 				}
 				exception.printStackTrace();

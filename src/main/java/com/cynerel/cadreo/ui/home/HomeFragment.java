@@ -218,7 +218,7 @@ public class HomeFragment extends ACustomFragment {
 			ACustomActivity activity = (ACustomActivity) getActivity();
 			if(activity != null) {
 				// Reload shared preferences from memory
-				SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
+				SharedPreferences settings = activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
 				// Load the functions
 				if(settings.getString("criteria_" + Utils.FUNCTIONS_KEYWORD, null) != null) {
@@ -407,7 +407,7 @@ public class HomeFragment extends ACustomFragment {
 		ACustomActivity activity = (ACustomActivity) getActivity();
 		if(activity != null) {
 			// Reload shared preferences from memory
-			SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
+			SharedPreferences settings = activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
 			// Load the functions
 			if(settings.getString("criteria_" + Utils.FUNCTIONS_KEYWORD, null) != null) {
@@ -515,7 +515,7 @@ public class HomeFragment extends ACustomFragment {
 				ACustomActivity activity = (ACustomActivity) getActivity();
 				if(activity != null) {
 					// Reload shared preferences from memory
-					SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
+					SharedPreferences settings = activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
 					// Load the functions
 					if(settings.getString("criteria_" + Utils.FUNCTIONS_KEYWORD, null) != null) {

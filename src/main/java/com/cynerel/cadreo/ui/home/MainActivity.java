@@ -126,7 +126,7 @@ public class MainActivity extends ACustomActivity implements MenuAdapter.MenuSel
 	/** Opens the screen of a menu row, or asks for what it needs first. */
 	public void selectItem(int position) {
 		drawerLayout.closeDrawer(GravityCompat.START);
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		switch (position) {
 			case MENU_HOME:
 				resetToHome();
@@ -189,7 +189,7 @@ public class MainActivity extends ACustomActivity implements MenuAdapter.MenuSel
 
 	/** Forgets the user and moves the device token back to no user. */
 	public void disconnect() {
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		String login = settings.getString("user_login", null);
 		String password = settings.getString("user_pass", null);
 		settings.edit()
@@ -231,7 +231,7 @@ public class MainActivity extends ACustomActivity implements MenuAdapter.MenuSel
 		@Override
 		protected void onPostExecute(String token) {
 			if (token != null) {
-				SharedPreferences settings = getSharedPreferences("Preferences", 0);
+				SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 				settings.edit()
 						.putString(Utils.GCM_TOKEN, token)
 						.putInt(Utils.GCM_VERSION, getAppVersion(MainActivity.this))

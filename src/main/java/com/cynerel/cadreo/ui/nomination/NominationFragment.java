@@ -89,7 +89,7 @@ public class NominationFragment extends ACustomFragment {
 		
 		// ScrollView
 		scrollView = (ScrollView)view.findViewById(R.id.scrollview); // GUI
-		if(Build.VERSION.SDK_INT >= 9) scrollView.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER); // Cancel the overscroll effect
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) scrollView.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER); // Cancel the overscroll effect
 		
 		// GUI elements
 		title = (TextView)view.findViewById(R.id.title);
@@ -134,7 +134,7 @@ public class NominationFragment extends ACustomFragment {
             	}
             	catch(Exception e){
 		        	// Log error in Crashlytics
-	            	if(Build.VERSION.SDK_INT >= 8) Crashlytics.logException(e);
+	            	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) Crashlytics.logException(e);
 		        	e.printStackTrace();
 		        }
             }
@@ -152,7 +152,7 @@ public class NominationFragment extends ACustomFragment {
             	}
             	catch(Exception e){
 		        	// Log error in Crashlytics
-	            	if(Build.VERSION.SDK_INT >= 8) Crashlytics.logException(e);
+	            	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) Crashlytics.logException(e);
 		        	e.printStackTrace();
 		        }
             }
@@ -173,7 +173,7 @@ public class NominationFragment extends ACustomFragment {
             	}
             	catch(Exception e){
 		        	// Log error in Crashlytics
-	            	if(Build.VERSION.SDK_INT >= 8) Crashlytics.logException(e);
+	            	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) Crashlytics.logException(e);
 		        	e.printStackTrace();
 		        }
             }
@@ -192,7 +192,7 @@ public class NominationFragment extends ACustomFragment {
             	}
             	catch(Exception e){
 		        	// Log error in Crashlytics
-	            	if(Build.VERSION.SDK_INT >= 8) Crashlytics.logException(e);
+	            	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) Crashlytics.logException(e);
 		        	e.printStackTrace();
 		        }
             }
@@ -282,7 +282,7 @@ public class NominationFragment extends ACustomFragment {
             }
             catch(Exception e){
 	        	// Log error in Crashlytics
-            	if(Build.VERSION.SDK_INT >= 8) Crashlytics.logException(e);
+            	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) Crashlytics.logException(e);
 	        	e.printStackTrace();
 	        }
 
@@ -304,7 +304,7 @@ public class NominationFragment extends ACustomFragment {
 			 }
 			 catch(Exception e){
 		        // Log error in Crashlytics
-            	if(Build.VERSION.SDK_INT >= 8) Crashlytics.logException(e);
+            	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) Crashlytics.logException(e);
 		        e.printStackTrace();
 		     }
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.os.AsyncTask;
@@ -117,7 +118,7 @@ public class NominationsFragment extends ACustomFragment {
     	
     	// On désactive l'effet "Jelly bean" au lance de la liste
     	
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			list.setOverScrollMode(AbsListView.OVER_SCROLL_NEVER);
 		}
     	
@@ -145,7 +146,7 @@ public class NominationsFragment extends ACustomFragment {
 		
 		searchAdapter = new NominationsSearchAdapter(getActivity(), 0);
     	search.setAdapter(searchAdapter);
-    	if (Build.VERSION.SDK_INT >= 5) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
     		search.setDropDownVerticalOffset((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()));
     	}
     	search.setThreshold(0);
@@ -283,7 +284,7 @@ public class NominationsFragment extends ACustomFragment {
     	
     	ACustomActivity activity = (ACustomActivity)getActivity();
 		if (activity != null) {
-			SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
+			SharedPreferences settings = activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 			if (settings.getString("criteria_" + Utils.FUNCTIONS_KEYWORD, null) != null) {
 				Gson gson = new Gson();
 		    	Type typeToken = new TypeToken<List<String>>(){}.getType();
@@ -383,8 +384,8 @@ public class NominationsFragment extends ACustomFragment {
 					if(mainActivity.actionBarAlertButton != null) {
 						Boolean isSelected = false;
 						mainActivity.actionBarAlertButton.setTag(null);
-						if (Build.VERSION.SDK_INT >= 11) {
-		    				SharedPreferences settings = mainActivity.getSharedPreferences("Preferences", 0);
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+		    				SharedPreferences settings = mainActivity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		    				Set<String> alerts;
 							if (settings.getString("user_description", null) != null) {
 								alerts = settings.getStringSet("user_alerts", null);
@@ -406,7 +407,7 @@ public class NominationsFragment extends ACustomFragment {
 							}
 						}
 						else {
-							SharedPreferences settings = mainActivity.getSharedPreferences("Preferences", 0);
+							SharedPreferences settings = mainActivity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 							if (settings.getString("user_description", null) != null) {
 								for (AlertDescription alert: application.userAlerts) {
 									if (Utils.getHash(alert.search).equals(Utils.getHash(search))) {
@@ -452,7 +453,7 @@ public class NominationsFragment extends ACustomFragment {
 				moreDataIsAvailable = false;
 				ACustomActivity activity = (ACustomActivity)getActivity();
 				if (activity != null) {
-					SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
+					SharedPreferences settings = activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 					if (settings.getString("criteria_" + Utils.FUNCTIONS_KEYWORD, null) != null) {
 						Gson gson = new Gson();
 				    	Type typeToken = new TypeToken<List<String>>(){}.getType();
@@ -533,7 +534,7 @@ public class NominationsFragment extends ACustomFragment {
 		        	requestParameters.put("platform", "Android");
 		        	requestParameters.put("id", alert.id);
 		        	requestParameters.put("scope", "");
-		        	SharedPreferences settings = getActivity().getSharedPreferences("Preferences", 0);
+		        	SharedPreferences settings = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		        	if (settings.getString("user_description", null) != null) {
 		        		requestParameters.put("login", settings.getString("user_login", ""));
 		        		requestParameters.put("pass", settings.getString("user_pass", ""));
@@ -545,7 +546,7 @@ public class NominationsFragment extends ACustomFragment {
 		        	response = request.request(getActivity(), "unregisterAlert", requestParameters);
 	        	}
 	        } catch (Exception e) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					Crashlytics.logException(e);
 				}
 	            e.printStackTrace();
@@ -563,7 +564,7 @@ public class NominationsFragment extends ACustomFragment {
 	        		updateAlertButton();
 	        	}
 	        } catch (Exception e) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					Crashlytics.logException(e);
 				}
 	            e.printStackTrace();
@@ -599,7 +600,7 @@ public class NominationsFragment extends ACustomFragment {
 		        	RequestHandler request = new RequestHandler();
 		        	
 		        	JSONObject requestParameters = new JSONObject();
-		        	SharedPreferences settings = getActivity().getSharedPreferences("Preferences", 0);
+		        	SharedPreferences settings = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		        	if (settings.getString("user_description", null) != null) {
 		        		requestParameters.put("login", settings.getString("user_login", ""));
 		        		requestParameters.put("pass", settings.getString("user_pass", ""));
@@ -611,7 +612,7 @@ public class NominationsFragment extends ACustomFragment {
 		        	response = request.request(getActivity(), "getAlerts", requestParameters);
 	        	}
 	        } catch (Exception e) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					Crashlytics.logException(e);
 				}
 	            e.printStackTrace();
@@ -628,7 +629,7 @@ public class NominationsFragment extends ACustomFragment {
 	        	if(!response.error) {
 	        		ACustomActivity activity = (ACustomActivity)getActivity();
 					if (activity != null) {
-		        		if (Build.VERSION.SDK_INT >= 11) {
+		        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		        			
 		    				Set<String> alerts = new HashSet<String>();
 		    				JSONArray items = response.data.optJSONArray("alerts");
@@ -638,7 +639,7 @@ public class NominationsFragment extends ACustomFragment {
 		    						alerts.add(item.toString());
 		    					}
 		    				}
-		    				SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
+		    				SharedPreferences settings = activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		    		        SharedPreferences.Editor editor = settings.edit();
 		    				if (settings.getString("user_description", null) != null) {	
 		    					editor.putStringSet("user_alerts", alerts);
@@ -649,7 +650,7 @@ public class NominationsFragment extends ACustomFragment {
 		    		        editor.commit();
 		        		}
 		        		else {
-		        			SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
+		        			SharedPreferences settings = activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		        			CadreoApplication application = (CadreoApplication)activity.getApplication();
 		    				if (settings.getString("user_description", null) != null) {
 		    					application.userAlerts.clear();
@@ -676,7 +677,7 @@ public class NominationsFragment extends ACustomFragment {
 		    		updateAlertButton();
 	        	}
 	        } catch (Exception e) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					Crashlytics.logException(e);
 				}
 	            e.printStackTrace();
@@ -713,7 +714,7 @@ public class NominationsFragment extends ACustomFragment {
 	        	if(getActivity() != null) {
 		        	RequestHandler request = new RequestHandler();
 		        	
-		        	SharedPreferences settings = getActivity().getSharedPreferences("Preferences", 0);
+		        	SharedPreferences settings = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		        	
 		        	JSONObject alert = new JSONObject();
 		        	alert.put("name", getActivity().getResources().getString(R.string.alerts_default_name));
@@ -756,7 +757,7 @@ public class NominationsFragment extends ACustomFragment {
 		        	response = request.request(getActivity(), "registerAlert", requestParameters);
 	        	}
 	        } catch (Exception e) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					Crashlytics.logException(e);
 				}
 	            e.printStackTrace();
@@ -785,7 +786,7 @@ public class NominationsFragment extends ACustomFragment {
 	     		    }
 	        	}
 	        } catch (Exception e) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					Crashlytics.logException(e);
 				}
 	            e.printStackTrace();
@@ -841,7 +842,7 @@ public class NominationsFragment extends ACustomFragment {
 				
 	        	return request.request(getActivity(), "getExtractFromSearchedContent", requestParameters);
 	        } catch (Exception e) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					Crashlytics.logException(e);
 				}
 	            e.printStackTrace();
@@ -862,7 +863,7 @@ public class NominationsFragment extends ACustomFragment {
 	        		setTitle();
 	        	}
 	        } catch (Exception e) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					Crashlytics.logException(e);
 				}
 	            e.printStackTrace();
@@ -937,7 +938,7 @@ public class NominationsFragment extends ACustomFragment {
 				
 				return request.request(getActivity(), "getSearchedContent", requestParameters);
 	        } catch (Exception e) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					Crashlytics.logException(e);
 				}
 	            e.printStackTrace();
@@ -976,7 +977,7 @@ public class NominationsFragment extends ACustomFragment {
 					}
 				}
 			} catch (Exception e) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					Crashlytics.logException(e);
 				}
 				e.printStackTrace();

@@ -135,7 +135,7 @@ public class ApplyActivity extends ACustomActivity {
         		}
         		catch(Exception e){
     	        	// Log error in Crashlytics
-                	if(Build.VERSION.SDK_INT >= 8) Crashlytics.logException(e);
+                	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) Crashlytics.logException(e);
     	        	e.printStackTrace();
     	        	
     	            Toast.makeText(ApplyActivity.this, R.string.cv_view_error, Toast.LENGTH_LONG).show();
@@ -207,7 +207,7 @@ public class ApplyActivity extends ACustomActivity {
             }
             catch(Exception e){
 	        	// Log error in Crashlytics
-            	if(Build.VERSION.SDK_INT >= 8) Crashlytics.logException(e);
+            	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) Crashlytics.logException(e);
 	        	e.printStackTrace();
 	        }
 
@@ -248,7 +248,7 @@ public class ApplyActivity extends ACustomActivity {
 			}
 			catch(Exception e){
 		        // Log error in Crashlytics
-            	if(Build.VERSION.SDK_INT >= 8) Crashlytics.logException(e);
+            	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) Crashlytics.logException(e);
 		        e.printStackTrace();
 			}
     	}

@@ -67,7 +67,7 @@ public class CompanyOpportunitiesFragment extends ACustomFragment {
 		view = inflater.inflate(R.layout.company_opportunities_fragment, parent, false);
 		
 		list = (ListView) view.findViewById(R.id.list);
-		if (Build.VERSION.SDK_INT >= 9) list.setOverScrollMode(View.OVER_SCROLL_NEVER);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) list.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		
 		// Inflated without a parent, hence the InflateParams suppression. It stays hidden until a
 		// full page arrives.

@@ -86,7 +86,7 @@ public class MissingCVActivity extends ACustomActivity {
 		headerTitle.setText("Ajouter un CV");
 		
 		scrollView = (ScrollView) findViewById(R.id.scrollview);
-		if (Build.VERSION.SDK_INT >= 9) scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		
 		help = (TextView) findViewById(R.id.help);
 		help.setTypeface(Utils.getFont(this, "HelveticaNeueLTStd-Roman.otf"));
@@ -222,7 +222,7 @@ public class MissingCVActivity extends ACustomActivity {
 					// with no message.
 					String fid = response.data.optString("fid", null);
 					if (fid != null) {
-						SharedPreferences settings = getSharedPreferences("Preferences", 0);
+						SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("user_cv_id", response.data.optString("fid"));
 						editor.putString("user_cv_name", file.getName());			

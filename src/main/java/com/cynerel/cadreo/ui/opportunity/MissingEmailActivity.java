@@ -81,7 +81,7 @@ public class MissingEmailActivity extends ACustomActivity {
 		headerTitle.setPaintFlags(headerTitle.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 		
 		scrollView = (ScrollView) findViewById(R.id.scrollview);
-		if (Build.VERSION.SDK_INT >= 9) scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		
 		help = (TextView) findViewById(R.id.help);
 		help.setTypeface(Utils.getFont(this, "HelveticaNeueLTStd-Roman.otf"));

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -251,7 +252,7 @@ public class OpportunitiesFragment extends ACustomFragment implements AdapterVie
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         // Get user alerts or token alerts
                         Set<String> myAlerts = null;
-                        SharedPreferences settings = mainActivity.getSharedPreferences("Preferences", 0);
+                        SharedPreferences settings = mainActivity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                         if (settings.getString("user_description", null) != null) {
                             myAlerts = settings.getStringSet("user_alerts", null);
                         } else {
@@ -271,7 +272,7 @@ public class OpportunitiesFragment extends ACustomFragment implements AdapterVie
                             }
                         }
                     } else {
-                        SharedPreferences settings = mainActivity.getSharedPreferences("Preferences", 0);
+                        SharedPreferences settings = mainActivity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                         if (settings.getString("user_description", null) != null) {
                             for (AlertDescription alert : application.userAlerts) {
                                 if (searchHash.equals(Utils.getHash(alert.search))) {
@@ -360,7 +361,7 @@ public class OpportunitiesFragment extends ACustomFragment implements AdapterVie
     }
 
     private void getSelections(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
+        SharedPreferences settings = activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
         // Functions
         if (settings.getString("criteria_" + Utils.FUNCTIONS_KEYWORD, null) != null) {
@@ -589,7 +590,7 @@ public class OpportunitiesFragment extends ACustomFragment implements AdapterVie
                     requestParameters.put("scope", "");
 
                     // Credentials
-                    SharedPreferences settings = getActivity().getSharedPreferences("Preferences", 0);
+                    SharedPreferences settings = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                     if (settings.getString("user_description", null) != null) {
                         // User token
                         requestParameters.put("login", settings.getString("user_login", ""));
@@ -658,7 +659,7 @@ public class OpportunitiesFragment extends ACustomFragment implements AdapterVie
                     JSONObject requestParameters = new JSONObject();
 
                     // Credentials
-                    SharedPreferences settings = getActivity().getSharedPreferences("Preferences", 0);
+                    SharedPreferences settings = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                     if (settings.getString("user_description", null) != null) {
                         // User token
                         requestParameters.put("login", settings.getString("user_login", ""));
@@ -700,7 +701,7 @@ public class OpportunitiesFragment extends ACustomFragment implements AdapterVie
                             }
 
                             // Store alerts
-                            SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
+                            SharedPreferences settings = activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             if (settings.getString("user_description", null) != null) {
                                 editor.putStringSet("user_alerts", alerts);
@@ -709,7 +710,7 @@ public class OpportunitiesFragment extends ACustomFragment implements AdapterVie
                             }
                             editor.commit();
                         } else {
-                            SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
+                            SharedPreferences settings = activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                             CadreoApplication application = (CadreoApplication) activity.getApplication();
 
                             // Clear existing alerts
@@ -778,7 +779,7 @@ public class OpportunitiesFragment extends ACustomFragment implements AdapterVie
                     RequestHandler request = new RequestHandler();
 
                     // Create request parameters
-                    SharedPreferences settings = getActivity().getSharedPreferences("Preferences", 0);
+                    SharedPreferences settings = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
                     // Alert data
                     JSONObject alert = new JSONObject();

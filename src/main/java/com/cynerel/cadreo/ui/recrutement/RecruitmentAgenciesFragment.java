@@ -167,7 +167,7 @@ public class RecruitmentAgenciesFragment extends ACustomFragment {
     private void initViews() {
         this.mSearchAdapter = new RecruitmentAgenciesSearchAdapter(getActivity(), 0);
         mSearch.setAdapter(this.mSearchAdapter);
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             mSearch.setDropDownVerticalOffset((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()));
         }
          mSearch.setThreshold(0);

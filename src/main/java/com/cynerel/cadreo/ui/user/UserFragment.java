@@ -1,5 +1,6 @@
 package com.cynerel.cadreo.ui.user;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public class UserFragment extends ACustomFragment {
         // The file name "Preferences" and the keys "user_description", "user_login" and
         // "user_pass" are shared with SaveUserTask and UserPasswordFragment, so they must stay
         // identical in all three places.
-        mPreferences = getActivity().getSharedPreferences("Preferences", 0);
+        mPreferences = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         // If there is an connected user, get his data from the preferences
         if (mPreferences.getString("user_description",
                 null) != null) {
@@ -195,7 +196,7 @@ public class UserFragment extends ACustomFragment {
                 Gson gson = new Gson();
 
                 SharedPreferences prefs = getActivity().getSharedPreferences(
-                        "Preferences", 0);
+                        "Preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
 
                 // The same Gson shape is read back through the TypeToken in onActivityCreated of

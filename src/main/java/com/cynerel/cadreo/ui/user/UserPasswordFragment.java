@@ -1,6 +1,7 @@
 package com.cynerel.cadreo.ui.user;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.os.AsyncTask;
@@ -91,7 +92,7 @@ public class UserPasswordFragment extends ACustomFragment {
 				R.string.password_title);
 
 		SharedPreferences prefs = getActivity().getSharedPreferences(
-                "Preferences", 0);
+                "Preferences", Context.MODE_PRIVATE);
 
 		// If there is an connected user, get his data from the preferences
 		if (prefs.getString("user_description", null) != null) {
@@ -147,7 +148,7 @@ public class UserPasswordFragment extends ACustomFragment {
 
 				if (getActivity() != null) {
 					SharedPreferences pref = getActivity()
-							.getSharedPreferences("Preferences", 0);
+							.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
 					// All three fields must be non-empty, otherwise error_1 is shown.
 					if (currentPassword.getText().toString().length() != 0
@@ -214,7 +215,7 @@ public class UserPasswordFragment extends ACustomFragment {
 					JSONObject params = new JSONObject();
 					if (user != null) {
 						SharedPreferences pref = getActivity()
-								.getSharedPreferences("Preferences", 0);
+								.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 						params.put("login", pref.getString(
                                 "user_login", ""));
 						// "pass" carries the old encoded password and "newpass" the new encoded
@@ -248,7 +249,7 @@ public class UserPasswordFragment extends ACustomFragment {
 					return;
 				}
 				SharedPreferences prefs = getActivity().getSharedPreferences(
-                        "Preferences", 0);
+                        "Preferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 
 				// Replacing "user_pass" makes the next check on the confirm button and later
