@@ -196,7 +196,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void criteriaDatabaseHasTwoLevelsAndFiltersByUri() {
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		db.createDabase();
+		db.createDatabase();
 		db.openDatabase();
 		ArrayList<CriteriaDescription> functions = db.loadCriteria("FONC", null, null);
 		assertEquals(5, functions.size());

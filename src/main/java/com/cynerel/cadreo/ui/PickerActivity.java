@@ -342,7 +342,7 @@ public class PickerActivity extends ACustomActivity {
     		DatabaseHelper database = new DatabaseHelper(PickerActivity.this);
 			try {
 				// Failures are logged and loading continues with whatever the helper can read.
-				database.createDabase();
+				database.createDatabase();
         	} catch (Exception e) {
         		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         			 Crashlytics.logException(e);

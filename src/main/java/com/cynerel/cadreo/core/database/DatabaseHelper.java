@@ -53,7 +53,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/** Builds the database from the shipped script when it does not exist yet. */
-	public void createDabase() {
+	public void createDatabase() {
 		getWritableDatabase();
 	}
 

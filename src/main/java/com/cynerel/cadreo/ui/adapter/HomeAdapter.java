@@ -366,9 +366,8 @@ public class HomeAdapter extends BaseAdapter {
                         if (previousIndex >= 0) {
                             favorites.remove(previousIndex);
                         }
-                        // isFavorite is a Boolean, so this comparison unboxes it. It is true only
-                        // when the item has just become a favorite.
-                        if (isFavorite != false) {
+                        // isFavorite is true only when the item has just become a favorite.
+                        if (isFavorite) {
                             favorites.add(opportunityItem);
                         }
                         // The whole list is serialized again and committed under the same key it
@@ -504,7 +503,7 @@ public class HomeAdapter extends BaseAdapter {
                         if (previousIndex >= 0) {
                             favorites.remove(previousIndex);
                         }
-                        if (isFavorite != false) {
+                        if (isFavorite) {
                             favorites.add(nominationItem);
                         }
                         editor.putString("favorite_nominations", new Gson().toJson(favorites));  
@@ -580,7 +579,7 @@ public class HomeAdapter extends BaseAdapter {
                         if (previousIndex >= 0) {
                             favorites.remove(previousIndex);
                         }
-                        if (isFavorite != false) {
+                        if (isFavorite) {
                             favorites.add(newsItem);
                         }
                         editor.putString("favorite_news", new Gson().toJson(favorites));  
@@ -703,7 +702,7 @@ public class HomeAdapter extends BaseAdapter {
                         if (previousIndex >= 0) {
                             favorites.remove(previousIndex);
                         }
-                        if (isFavorite != false) {
+                        if (isFavorite) {
                             favorites.add(recrutmentAgencyItem);
                         }
                         editor.putString("favorite_recrutment_agencies", new Gson().toJson(favorites));  

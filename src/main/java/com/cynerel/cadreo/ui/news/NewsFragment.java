@@ -103,16 +103,16 @@ public class NewsFragment extends ACustomFragment implements AdapterView.OnItemC
 
         mSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                onSearchItemClick(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                onSearchItemClick(position);
             }
         });
 
         mSearch.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 // On focus, the last results are shown again, but only if there are any.
-                if(b == true) {
+                if(hasFocus == true) {
                     if(mSearchAdapter.getCount() > 0) {
                         mSearch.showDropDown();
                     }
@@ -122,7 +122,7 @@ public class NewsFragment extends ACustomFragment implements AdapterView.OnItemC
 
         mList.setOnScrollListener(new AEndlessScrollListener() {
             @Override
-            public void onLoadMore(int i, int i1) {
+            public void onLoadMore(int page, int totalItemsCount) {
 
                 // Loads another page only if the previous page was full.
                 if (mIsMoreDataAvailable == true) {
@@ -147,10 +147,10 @@ public class NewsFragment extends ACustomFragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The adapter only receives NewsItemDescription objects from SearchedContentTask, so the
         // cast holds for list rows.
-        ItemDescription item = mAdapter.getItem(i);
+        ItemDescription item = mAdapter.getItem(position);
 
         NewsDetailFragment ldf = NewsDetailFragment.newFragment((NewsItemDescription) item);
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();

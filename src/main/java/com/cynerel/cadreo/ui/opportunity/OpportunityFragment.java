@@ -137,7 +137,7 @@ public class OpportunityFragment extends ACustomFragment {
             // reached once the database is created.
             DatabaseHelper db = new DatabaseHelper(getActivity());
             try {
-                db.createDabase();
+                db.createDatabase();
             } catch (Exception e) {
                 // Crash reports are sent only on API level 8 and above. The stack trace is printed
                 // either way.

@@ -109,7 +109,7 @@ public class UserFragment extends ACustomFragment {
                 // object once the server has accepted it.
                 mUser.firstName = firstName;
                 mUser.lastName = lastName;
-                new SaveUserTask().execute(new String[0]);
+                new SaveUserTask().execute();
             }
         }
     }
@@ -117,11 +117,11 @@ public class UserFragment extends ACustomFragment {
     @OnClick(R.id.user_password)
     public void onClickPassword() {
         if (getActivity() != null) {
-            UserPasswordFragment further = new UserPasswordFragment();
+            UserPasswordFragment userPasswordFragment = new UserPasswordFragment();
             FragmentManager fm = getActivity().getSupportFragmentManager();
             // The fragment is added rather than replaced, so this fragment stays underneath.
             // UserPasswordFragment pops itself off the back stack when it finishes.
-            fm.beginTransaction().add(R.id.content_frame, further)
+            fm.beginTransaction().add(R.id.content_frame, userPasswordFragment)
                     .addToBackStack(null).commit();
         }
     }

@@ -166,7 +166,7 @@ public class UserPasswordFragment extends ACustomFragment {
 							// error_3 is shown.
 							if (newPassword.getText().toString().equals(
 									newPasswordConfirm.getText().toString())) {
-								new SaveUserTask().execute(new String[0]);
+								new SaveUserTask().execute();
 							} else {
 								Toast
 										.makeText(
