@@ -91,26 +91,26 @@ public class Utils {
 
 	// Builds a Base64 key from the search criteria, with array values sorted
 	public static String getHash(JSONObject json) {
-		List<String> jsonArray = new ArrayList<>();
-		jsonArray.add("type");
-		List<String> jsonObject = new ArrayList<>();
-		jsonObject.add("jobs");
-		jsonObject.add("loc");	
-		jsonObject.add("managements");	
-		jsonObject.add("posts");		
-		jsonObject.add("salaries");
-		jsonObject.add("sectors");
-		List<String> jsonInt = new ArrayList<>();
-		jsonInt.add("coid");		
+		List<String> typeKeys = new ArrayList<>();
+		typeKeys.add("type");
+		List<String> arrayKeys = new ArrayList<>();
+		arrayKeys.add("jobs");
+		arrayKeys.add("loc");	
+		arrayKeys.add("managements");	
+		arrayKeys.add("posts");		
+		arrayKeys.add("salaries");
+		arrayKeys.add("sectors");
+		List<String> intKeys = new ArrayList<>();
+		intKeys.add("coid");		
 		
 		String result = null;
 
 		try {
-			JSONObject jsonOject = new JSONObject();
+			JSONObject normalized = new JSONObject();
 
 			// A missing key still gets an empty list, so criteria without it hash the same as
 			// criteria with an empty array.
-			for(String key : jsonObject)
+			for(String key : arrayKeys)
 			{
 				if(json.optJSONArray(key) != null){
 					JSONArray array = json.optJSONArray(key);
@@ -121,25 +121,25 @@ public class Utils {
 					// and ["a","b"] give the same result.
 					Collections.sort(list);
 					
-					jsonOject.put(key, list);
+					normalized.put(key, list);
 					
 				}
 				else{
 					List<String> list = new ArrayList<>();
-					jsonOject.put(key, list);
+					normalized.put(key, list);
 				}				
 			}
 			
-			for(String key : jsonInt)
-				jsonOject.put(key, json.optInt(key, 0));
+			for(String key : intKeys)
+				normalized.put(key, json.optInt(key, 0));
 
 			// The type keeps alerts of one list apart from another's; optInt reads it the same
 			// whether it was stored as a number or as a string.
-			for(String key : jsonArray)
-				jsonOject.put(key, json.optInt(key, 0));
+			for(String key : typeKeys)
+				normalized.put(key, json.optInt(key, 0));
 
-			// Flag 0 is Base64.DEFAULT. If any step throws, the method returns null.
-			result = Base64.encodeToString(jsonOject.toString().getBytes(), 0);
+			// If any step throws, the method returns null.
+			result = Base64.encodeToString(normalized.toString().getBytes(), Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
